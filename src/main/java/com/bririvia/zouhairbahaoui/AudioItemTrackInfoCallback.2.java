@@ -1,0 +1,24 @@
+package com.bririvia.zouhairbahaoui;
+
+final class AudioItemTrackInfoCallback implements TrackInfoTask.TrackInfoCallback {
+  final Audioplayer_1581866999_d1954b5240 outer;
+  final AudioItem item;
+
+  AudioItemTrackInfoCallback(Audioplayer_1581866999_d1954b5240 audioplayer, AudioItem item) {
+    this.outer = audioplayer;
+    this.item = item;
+  }
+
+  @Override
+  final public void onTrackInfo(TrackInfo ti) {
+    Audioplayer_1581866999_d1954b5240.access$3300(outer, item, ti);
+  }
+
+  @Override
+  public final void onError(String message, int code) {
+    // Only codes -3 and -1 store the message on the player. Other codes are dropped.
+    if ((code == -3) || (code == -1)) {
+      outer.trackInfoError = message;
+    }
+  }
+}

@@ -1,0 +1,38 @@
+package com.bririvia.zouhairbahaoui;
+
+final class AudioItemTrackInfoListener implements TrackInfoListener {
+  final Audioplayer_1581866999_d1954b5240 outer;
+  final AudioItem item;
+
+  AudioItemTrackInfoListener(Audioplayer_1581866999_d1954b5240 audioplayer, AudioItem item) {
+    this.outer = audioplayer;
+    this.item = item;
+  }
+
+  /**
+   * Closes dialog 3 before showing dialog 2. A null bundle clears artist, album and genre so
+   * values from an earlier track are not shown. The comment field is always cleared.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfoBundle bundle) {
+    outer.removeDialog(3);
+    Audioplayer_1581866999_d1954b5240.access$5300(outer);
+    outer.infoTitle = item.title;
+    if (bundle != null) {
+      outer.infoArtist = bundle.artist;
+      outer.infoAlbum = bundle.album;
+      outer.infoGenre = bundle.genre;
+    }
+    else {
+      outer.infoArtist = "";
+      outer.infoAlbum = "";
+      outer.infoGenre = "";
+    }
+    outer.infoComment = "";
+    outer.infoDescription = item.description;
+    Audioplayer_1581866999_d1954b5240.access$5100(outer);
+    outer.showingTrackInfo = true;
+    Audioplayer_1581866999_d1954b5240.access$5500(outer);
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.bririvia.zouhairbahaoui;
+
+final class AudioItemTrackInfoRunnable implements Runnable {
+  final Audioplayer_1581866999_d1954b5240 outer;
+  final AudioItem item;
+
+  AudioItemTrackInfoRunnable(Audioplayer_1581866999_d1954b5240 audioplayer, AudioItem item) {
+    this.outer = audioplayer;
+    this.item = item;
+  }
+
+  /**
+   * Shows the same dialog without lookup data. Only title and description come from the item, and
+   * every other field is cleared.
+   */
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    outer.access$5300(outer);
+    outer.access$5500(outer);
+    outer.infoTitle = item.title;
+    outer.infoArtist = "";
+    outer.infoAlbum = "";
+    outer.infoGenre = "";
+    outer.infoComment = "";
+    outer.infoDescription = item.description;
+    outer.access$5100(outer);
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

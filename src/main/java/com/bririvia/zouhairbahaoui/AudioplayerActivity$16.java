@@ -1,0 +1,27 @@
+package com.bririvia.zouhairbahaoui;
+
+final class AudioplayerActivity$16 implements TrackInfoFetcher.TrackInfoCallback {
+    final AudioplayerActivity activity;
+    final AudioItem item;
+
+    AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // This uses the item captured when the callback was created, not whatever the activity
+        // shows now.
+        AudioplayerActivity.applyTrackInfo(this.activity, this.item, info);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // only error codes -3 and -1 keep their message
+        if (code == -3 || code == -1) {
+            // Other codes leave any earlier trackInfoError in place.
+            this.activity.trackInfoError = message;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.bririvia.zouhairbahaoui;
+
+final class AudioplayerActivity$17 implements TrackInfoListener {
+    final AudioplayerActivity activity;
+    final AudioItem item;
+
+    AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfoBundle bundle) {
+        // Dialog 3 and the progress indicator close before dialog 2 shows the info.
+        this.activity.removeDialog(3);
+        AudioplayerActivity.dismissProgress(this.activity);
+        this.activity.infoTitle = this.item.title;
+        // A null bundle blanks artist, album and description, so values from an earlier track do
+        // not remain.
+        if (bundle != null) {
+            this.activity.infoArtist = bundle.artist;
+            this.activity.infoAlbum = bundle.album;
+            this.activity.infoDescription = bundle.description;
+        } else {
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoDescription = "";
+        }
+        // The comment is always cleared, whether or not a bundle arrived.
+        this.activity.infoComment = "";
+        this.activity.infoPath = this.item.path;
+        AudioplayerActivity.updateDisplayFields(this.activity);
+        this.activity.showingTrackInfo = true;
+        AudioplayerActivity.resetPlayback(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.bririvia.zouhairbahaoui;
+
+final class AudioplayerActivity$18 implements Runnable {
+    final AudioplayerActivity activity;
+    final AudioItem item;
+
+    AudioplayerActivity$18(AudioplayerActivity activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This is the fallback with no track details. It fills the same fields as the null-bundle
+        // path, but resets playback before setting them rather than after.
+        this.activity.removeDialog(3);
+        AudioplayerActivity.dismissProgress(this.activity);
+        AudioplayerActivity.resetPlayback(this.activity);
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoDescription = "";
+        this.activity.infoComment = "";
+        this.activity.infoPath = this.item.path;
+        AudioplayerActivity.updateDisplayFields(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.bririvia.zouhairbahaoui;
+
+final class Audioplayer_1581866833_da32f5ace5$17 implements TrackInfoListener {
+
+	final Audioplayer_1581866833_da32f5ace5 outer;
+	final AudioItem item;
+
+	Audioplayer_1581866833_da32f5ace5$17(
+			Audioplayer_1581866833_da32f5ace5 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfoBundle bundle) {
+		// Dialog 3 is removed first. Dialog 2 is shown only after every field is set.
+		outer.removeDialog(3);
+		Audioplayer_1581866833_da32f5ace5.access$5300(outer);
+		outer.trackTitle = item.title;
+		// A null bundle gives empty strings, so the fields are never null.
+		if (bundle != null) {
+			outer.trackArtist = bundle.artist;
+			outer.trackAlbum = bundle.album;
+			outer.trackComment = bundle.comment;
+		} else {
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackComment = "";
+		}
+		outer.trackDetails = "";
+		outer.trackLocation = item.location;
+		Audioplayer_1581866833_da32f5ace5.access$5100(outer);
+		// Set before access$5500 and showDialog(2) run.
+		outer.trackInfoReady = true;
+		Audioplayer_1581866833_da32f5ace5.access$5500(outer);
+		outer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.bririvia.zouhairbahaoui;
+
+/**
+ * Passes fetched track data back to the owner for one item.
+ */
+@SuppressWarnings("synthetic-access")
+final class AudioplayerTrackDataCallback implements TrackInfoLoader.DataCallback
+{
+    final Audioplayer_1581866892_4fab6bcf10 owner;
+    final AudioItem item;
+
+    AudioplayerTrackDataCallback(Audioplayer_1581866892_4fab6bcf10 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(FetchResult result)
+    {
+        this.owner.onTrackDataLoaded(this.item, result);
+    }
+
+    @Override
+    public final void onError(String desc, int errorCode)
+    {
+        // Only these two codes record the message; any other error code is ignored.
+        if ((errorCode == -3) || (errorCode == -1))
+        {
+            this.owner.lastErrorMessage = desc;
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.bririvia.zouhairbahaoui;
+
+/**
+ * Fills the owner's detail fields for one item and opens the details dialog.
+ */
+@SuppressWarnings("synthetic-access")
+final class AudioplayerTrackInfoListener implements TrackInfoListener
+{
+    final Audioplayer_1581866892_4fab6bcf10 owner;
+    final AudioItem item;
+
+    AudioplayerTrackInfoListener(Audioplayer_1581866892_4fab6bcf10 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfoBundle tib)
+    {
+        this.owner.removeDialog(3);
+        this.owner.stopTrackInfoLoading();
+
+        // Title and path always come from the item, never from the bundle.
+        this.owner.detailTitle = this.item.title;
+
+        if (tib != null)
+        {
+            this.owner.detailArtist = tib.artist;
+            this.owner.detailAlbum = tib.album;
+            this.owner.detailGenre = tib.genre;
+        }
+        else
+        {
+            // Cleared rather than left alone so no values from an earlier track show up.
+            this.owner.detailArtist = "";
+            this.owner.detailAlbum = "";
+            this.owner.detailGenre = "";
+        }
+        this.owner.detailComment = "";
+        this.owner.detailPath = this.item.path;
+
+        // The fields must be set before updateTrackDetails runs.
+        this.owner.updateTrackDetails();
+
+        this.owner.showTrackDetails = true;
+        this.owner.prepareTrackDetails();
+        this.owner.showDialog(2);
+    }
+}

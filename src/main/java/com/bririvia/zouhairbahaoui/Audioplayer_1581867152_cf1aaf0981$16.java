@@ -1,0 +1,30 @@
+package com.bririvia.zouhairbahaoui;
+
+/**
+ * Track-info callback for one item. Success passes the result to the activity; failures only
+ * record the title.
+ */
+final class Audioplayer_1581867152_cf1aaf0981$16 implements TrackInfoLoader.TrackInfoCallback {
+
+    Audioplayer_1581867152_cf1aaf0981$16(Audioplayer_1581867152_cf1aaf0981 activity,AudioItem item) {
+        outer = activity;
+        this.item=item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        Audioplayer_1581867152_cf1aaf0981.access$3300(outer,item,
+                trackInfo);
+    }
+
+    @Override
+    public final void onTrackInfoFailed(String title, int error) {
+        // Only error codes -3 and -1 record the title; other codes are ignored.
+        if (error == -3 || error == -1) {
+            outer.failedTrackTitle = title;
+        }
+    }
+    
+    private final Audioplayer_1581867152_cf1aaf0981 outer;
+    private final AudioItem item;
+}

@@ -1,0 +1,38 @@
+package com.bririvia.zouhairbahaoui;
+
+/**
+ * Fills the activity's track-info fields for one item and shows dialog 2 after removing dialog 3.
+ */
+final class Audioplayer_1581867152_cf1aaf0981$17 implements TrackInfoListener {
+
+    Audioplayer_1581867152_cf1aaf0981$17(Audioplayer_1581867152_cf1aaf0981 activity,AudioItem item) {
+        outer = activity;
+        this.item=item;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackInfoBundle bundle) {
+        outer.removeDialog(3);
+        Audioplayer_1581867152_cf1aaf0981.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        // A null bundle leaves artist, album and genre as empty strings rather than null.
+        if (bundle != null) {
+            outer.trackInfoArtist = bundle.artist;
+            outer.trackInfoAlbum = bundle.album;
+            outer.trackInfoGenre = bundle.genre;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoGenre = "";
+        }
+        outer.trackInfoDetails = "";
+        outer.trackInfoLocation = item.location;
+        Audioplayer_1581867152_cf1aaf0981.access$5100(outer);
+        outer.trackInfoShown = true;
+        Audioplayer_1581867152_cf1aaf0981.access$5500(outer);
+        outer.showDialog(2);
+    }
+    
+    private final Audioplayer_1581867152_cf1aaf0981 outer;
+    private final AudioItem item;
+}

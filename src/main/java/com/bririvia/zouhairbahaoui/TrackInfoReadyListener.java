@@ -1,0 +1,36 @@
+package com.bririvia.zouhairbahaoui;
+
+final class TrackInfoReadyListener implements TrackInfoListener {
+	final Audioplayer_1581867202_cd5fa2189b activity;
+	final AudioItem item;
+
+	TrackInfoReadyListener(Audioplayer_1581867202_cd5fa2189b activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoReady(TrackInfoBundle trackInfoBundle) {
+		activity.removeDialog(3);
+		activity.resetPlayerState();
+		activity.mediaTitle = item.title;
+		// A null bundle clears the fields so values from the previous item are not shown.
+		if (trackInfoBundle != null) {
+			activity.trackName = trackInfoBundle.name;
+			activity.trackArtist = trackInfoBundle.artist;
+			activity.trackAlbum = trackInfoBundle.album;
+		} else {
+			activity.trackName = "";
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+		}
+		activity.trackExtra = "";
+		activity.mediaUri = item.uri;
+		activity.updateDisplayFields();
+		// Display fields are filled and detailsReady is set before listeners are notified and the
+		// dialog is shown.
+		activity.detailsReady = true;
+		activity.notifyPlaybackChanged();
+		activity.showDialog(2);
+	}
+}
