@@ -26,7 +26,7 @@ public class Audioplayer_1581865545_777ff4f829_PlaylistManager extends IntentSer
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 
 
@@ -120,7 +120,7 @@ public class Audioplayer_1581865545_777ff4f829_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class Audioplayer_1581865545_777ff4f829_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -180,7 +180,7 @@ public class Audioplayer_1581865545_777ff4f829_PlaylistManager extends IntentSer
 						// loader flagged an error.
 						broadcastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -253,7 +253,7 @@ public class Audioplayer_1581865545_777ff4f829_PlaylistManager extends IntentSer
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 
 							}
 
@@ -378,7 +378,7 @@ public class Audioplayer_1581865545_777ff4f829_PlaylistManager extends IntentSer
 		broadcastIntent.setAction("com.example.audioapp.Audioplayer_1581865545_777ff4f829.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void sendErrorBroadcast(String filename, String playlistId) {
@@ -393,7 +393,7 @@ public class Audioplayer_1581865545_777ff4f829_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 }

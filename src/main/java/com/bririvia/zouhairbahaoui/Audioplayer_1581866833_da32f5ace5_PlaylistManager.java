@@ -94,7 +94,7 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
         i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, playlistFileName);
 
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -218,7 +218,7 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -344,7 +344,7 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
                 doneIntent.putExtra(EXTRA_STATUS, this.status.name());
                 doneIntent.putExtra(EXTRA_FILENAME, filename);
 
-                this.broadcastManager.a(doneIntent);
+                this.broadcastManager.sendBroadcast(doneIntent);
                 return;
             }
 
@@ -361,7 +361,7 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
                 doneIntent.putExtra(EXTRA_FILENAME, filename);
                 doneIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
-                this.broadcastManager.a(doneIntent);
+                this.broadcastManager.sendBroadcast(doneIntent);
             }
             return;
         }
@@ -460,7 +460,7 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
 
                 doneIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                this.broadcastManager.a(doneIntent);
+                this.broadcastManager.sendBroadcast(doneIntent);
             }
 
             // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING, then

@@ -210,7 +210,7 @@ public class PlaylistManager extends IntentService {
 		i.addCategory(BROADCAST_CATEGORY);
 		i.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 
@@ -248,7 +248,7 @@ public class PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 
@@ -354,7 +354,7 @@ public class PlaylistManager extends IntentService {
 								i.putExtra(EXTRA_FILENAME, file);
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-								broadcaster.a(i);
+								broadcaster.sendBroadcast(i);
 							}
 
 						}else{
@@ -367,7 +367,7 @@ public class PlaylistManager extends IntentService {
 							i.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, file);
 							
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 					}
 				}
@@ -453,7 +453,7 @@ public class PlaylistManager extends IntentService {
 
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcaster.a(i);
+								broadcaster.sendBroadcast(i);
 							}
 
 							// Runs after the EXPANDED broadcast, so the final status becomes SAVED

@@ -1,10 +1,10 @@
 package com.bririvia.zouhairbahaoui;
 
-final class AudioItemTrackInfoCallback implements TrackInfoTask.TrackInfoCallback {
+final class Audioplayer_1581866999_d1954b5240$16 implements TrackInfoTask.TrackInfoCallback {
   final Audioplayer_1581866999_d1954b5240 outer;
   final AudioItem item;
 
-  AudioItemTrackInfoCallback(Audioplayer_1581866999_d1954b5240 audioplayer, AudioItem item) {
+  Audioplayer_1581866999_d1954b5240$16(Audioplayer_1581866999_d1954b5240 audioplayer, AudioItem item) {
     this.outer = audioplayer;
     this.item = item;
   }

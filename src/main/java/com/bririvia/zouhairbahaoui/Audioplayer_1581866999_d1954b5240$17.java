@@ -1,10 +1,10 @@
 package com.bririvia.zouhairbahaoui;
 
-final class AudioItemTrackInfoListener implements TrackInfoListener {
+final class Audioplayer_1581866999_d1954b5240$17 implements TrackInfoListener {
   final Audioplayer_1581866999_d1954b5240 outer;
   final AudioItem item;
 
-  AudioItemTrackInfoListener(Audioplayer_1581866999_d1954b5240 audioplayer, AudioItem item) {
+  Audioplayer_1581866999_d1954b5240$17(Audioplayer_1581866999_d1954b5240 audioplayer, AudioItem item) {
     this.outer = audioplayer;
     this.item = item;
   }
