@@ -1,6 +1,6 @@
 package com.bririvia.zouhairbahaoui;
 
-final class AudioItemTrackInfoCallback implements TrackInfoLookup.Callback {
+final class AudioItemTrackInfoCallback implements TrackInfoLoader.TrackInfoCallback {
 
 	final Audioplayer_1581866772_036cb93be4 owner; final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoLookup.Callback {
 	}
 
 	@Override
-	public void onResult(TrackInfoResult trackInfo) {
+	public void onTrackInfo(TrackInfo trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 

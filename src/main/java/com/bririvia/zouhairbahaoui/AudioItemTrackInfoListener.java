@@ -1,6 +1,6 @@
 package com.bririvia.zouhairbahaoui;
 
-final class AudioItemTrackInfoListener implements TrackDetailsListener {
+final class AudioItemTrackInfoListener implements TrackInfoListener {
 
 	final Audioplayer_1581866772_036cb93be4 owner; final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class AudioItemTrackInfoListener implements TrackDetailsListener {
 	}
 
 	@Override
-	public void onTrackDetails(TrackDetails trackInfo) {
+	public void onTrackInfoLoaded(TrackInfo trackInfo) {
 		owner.removeDialog(3); // progress dialog
 		owner.resetTrackInfo();
 		owner.trackTitle = item.title;

@@ -19,7 +19,7 @@ final class AudioTrackInfoCallback implements TrackInfoLoader.TrackInfoCallback 
 
 	
 	@Override
-	public final void onFailure(String uri, int reason){
+	public final void onError(String uri, int reason){
 		// Only the failure codes -3 and -1 remember the URI
 		if((reason == -3) ||
 				(reason == -1)){

@@ -11,7 +11,7 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfoBundle trackInfoBundle){
+	public final void onTrackInfoLoaded(TrackInfo trackInfoBundle){
 		mediaPlayer.removeDialog(3);
 		mediaPlayer.clearTrackInfo();
 		mediaPlayer.infoTitle = item.title;

@@ -1,6 +1,6 @@
 package com.bririvia.zouhairbahaoui;
 
-final class AudioplayerActivity$16 implements TrackInfoFetcher.TrackInfoCallback {
+final class AudioplayerActivity$16 implements TrackInfoLoader.TrackInfoCallback {
     final AudioplayerActivity activity;
     final AudioItem item;
 

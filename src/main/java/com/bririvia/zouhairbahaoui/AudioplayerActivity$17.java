@@ -10,7 +10,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfoBundle bundle) {
+    public final void onTrackInfoLoaded(TrackInfo bundle) {
         // Dialog 3 and the progress indicator close before dialog 2 shows the info.
         this.activity.removeDialog(3);
         AudioplayerActivity.dismissProgress(this.activity);
@@ -28,7 +28,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
         }
         // The comment is always cleared, whether or not a bundle arrived.
         this.activity.infoComment = "";
-        this.activity.infoPath = this.item.path;
+        this.activity.infoPath = this.item.url;
         AudioplayerActivity.updateDisplayFields(this.activity);
         this.activity.showingTrackInfo = true;
         AudioplayerActivity.resetPlayback(this.activity);

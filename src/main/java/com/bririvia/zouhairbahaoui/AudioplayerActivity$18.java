@@ -21,7 +21,7 @@ final class AudioplayerActivity$18 implements Runnable {
         this.activity.infoAlbum = "";
         this.activity.infoDescription = "";
         this.activity.infoComment = "";
-        this.activity.infoPath = this.item.path;
+        this.activity.infoPath = this.item.url;
         AudioplayerActivity.updateDisplayFields(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

@@ -12,7 +12,7 @@ final class Audioplayer_1581866833_da32f5ace5$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfoBundle bundle) {
+	public final void onTrackInfoLoaded(TrackInfo bundle) {
 		// Dialog 3 is removed first. Dialog 2 is shown only after every field is set.
 		outer.removeDialog(3);
 		Audioplayer_1581866833_da32f5ace5.access$5300(outer);
@@ -28,7 +28,7 @@ final class Audioplayer_1581866833_da32f5ace5$17 implements TrackInfoListener {
 			outer.trackComment = "";
 		}
 		outer.trackDetails = "";
-		outer.trackLocation = item.location;
+		outer.trackLocation = item.url;
 		Audioplayer_1581866833_da32f5ace5.access$5100(outer);
 		// Set before access$5500 and showDialog(2) run.
 		outer.trackInfoReady = true;

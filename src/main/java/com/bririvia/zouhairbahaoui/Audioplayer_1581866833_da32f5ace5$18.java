@@ -22,7 +22,7 @@ final class Audioplayer_1581866833_da32f5ace5$18 implements Runnable {
 		outer.trackAlbum = "";
 		outer.trackComment = "";
 		outer.trackDetails = "";
-		outer.trackLocation = item.location;
+		outer.trackLocation = item.url;
 		Audioplayer_1581866833_da32f5ace5.access$5100(outer);
 		outer.trackInfoReady = true;
 		outer.showDialog(2);

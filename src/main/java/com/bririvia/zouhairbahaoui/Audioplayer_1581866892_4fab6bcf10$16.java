@@ -4,7 +4,7 @@ package com.bririvia.zouhairbahaoui;
  * Passes fetched track data back to the owner for one item.
  */
 @SuppressWarnings("synthetic-access")
-final class AudioplayerTrackDataCallback implements TrackInfoLoader.DataCallback
+final class AudioplayerTrackDataCallback implements TrackInfoLoader.TrackInfoCallback
 {
     final Audioplayer_1581866892_4fab6bcf10 owner;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class AudioplayerTrackDataCallback implements TrackInfoLoader.DataCallback
     }
 
     @Override
-    public final void onResult(FetchResult result)
+    public final void onTrackInfo(TrackInfo result)
     {
         this.owner.onTrackDataLoaded(this.item, result);
     }

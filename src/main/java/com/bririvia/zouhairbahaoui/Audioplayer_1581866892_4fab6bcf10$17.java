@@ -16,7 +16,7 @@ final class AudioplayerTrackInfoListener implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfoBundle tib)
+    public final void onTrackInfoLoaded(TrackInfo tib)
     {
         this.owner.removeDialog(3);
         this.owner.stopTrackInfoLoading();
@@ -38,7 +38,7 @@ final class AudioplayerTrackInfoListener implements TrackInfoListener
             this.owner.detailGenre = "";
         }
         this.owner.detailComment = "";
-        this.owner.detailPath = this.item.path;
+        this.owner.detailPath = this.item.url;
 
         // The fields must be set before updateTrackDetails runs.
         this.owner.updateTrackDetails();

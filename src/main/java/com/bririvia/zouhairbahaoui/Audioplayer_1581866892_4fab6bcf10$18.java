@@ -29,7 +29,7 @@ final class AudioplayerTrackInfoRunnable implements Runnable
         this.owner.detailAlbum = "";
         this.owner.detailGenre = "";
         this.owner.detailComment = "";
-        this.owner.detailPath = this.item.path;
+        this.owner.detailPath = this.item.url;
 
         this.owner.updateTrackDetails();
 

@@ -1,6 +1,6 @@
 package com.bririvia.zouhairbahaoui;
 
-final class Audioplayer_1581866999_d1954b5240$16 implements TrackInfoTask.TrackInfoCallback {
+final class Audioplayer_1581866999_d1954b5240$16 implements TrackInfoLoader.TrackInfoCallback {
   final Audioplayer_1581866999_d1954b5240 outer;
   final AudioItem item;
 

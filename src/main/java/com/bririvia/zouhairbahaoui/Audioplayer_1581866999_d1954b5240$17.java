@@ -14,7 +14,7 @@ final class Audioplayer_1581866999_d1954b5240$17 implements TrackInfoListener {
    * values from an earlier track are not shown. The comment field is always cleared.
    */
   @Override
-  public final void onTrackInfo(TrackInfoBundle bundle) {
+  public final void onTrackInfoLoaded(TrackInfo bundle) {
     outer.removeDialog(3);
     Audioplayer_1581866999_d1954b5240.access$5300(outer);
     outer.infoTitle = item.title;

@@ -10,7 +10,7 @@ final class Audioplayer_1581867051_767bd3501f$17 implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfoReady(TrackInfoBundle bundle) {
+   public final void onTrackInfoLoaded(TrackInfo bundle) {
       this.this$0.removeDialog(3);
       this.this$0.checkTrackInfoInOtherAudioList();
       Audioplayer_1581867051_767bd3501f activity = this.this$0;

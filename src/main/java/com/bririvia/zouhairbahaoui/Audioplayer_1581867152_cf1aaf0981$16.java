@@ -12,13 +12,13 @@ final class Audioplayer_1581867152_cf1aaf0981$16 implements TrackInfoLoader.Trac
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         Audioplayer_1581867152_cf1aaf0981.access$3300(outer,item,
                 trackInfo);
     }
 
     @Override
-    public final void onTrackInfoFailed(String title, int error) {
+    public final void onError(String title, int error) {
         // Only error codes -3 and -1 record the title; other codes are ignored.
         if (error == -3 || error == -1) {
             outer.failedTrackTitle = title;

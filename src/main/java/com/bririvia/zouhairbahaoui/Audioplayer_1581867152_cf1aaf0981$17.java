@@ -11,7 +11,7 @@ final class Audioplayer_1581867152_cf1aaf0981$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfoBundle bundle) {
+    public final void onTrackInfoLoaded(TrackInfo bundle) {
         outer.removeDialog(3);
         Audioplayer_1581867152_cf1aaf0981.access$5300(outer);
         outer.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audioplayer_1581867152_cf1aaf0981$17 implements TrackInfoListener {
             outer.trackInfoGenre = "";
         }
         outer.trackInfoDetails = "";
-        outer.trackInfoLocation = item.location;
+        outer.trackInfoLocation = item.url;
         Audioplayer_1581867152_cf1aaf0981.access$5100(outer);
         outer.trackInfoShown = true;
         Audioplayer_1581867152_cf1aaf0981.access$5500(outer);

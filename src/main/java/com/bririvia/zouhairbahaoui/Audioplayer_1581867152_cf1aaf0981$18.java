@@ -21,7 +21,7 @@ final class Audioplayer_1581867152_cf1aaf0981$18 implements Runnable {
         outer.trackInfoAlbum = "";
         outer.trackInfoGenre = "";
         outer.trackInfoDetails = "";
-        outer.trackInfoLocation = item.location;
+        outer.trackInfoLocation = item.url;
         Audioplayer_1581867152_cf1aaf0981.access$5100(outer);
         outer.trackInfoShown = true;
         outer.showDialog(2);

@@ -23,7 +23,7 @@ final class ResetAndShowRunnable implements Runnable {
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackExtra = "";
-		activity.mediaUri = item.uri;
+		activity.mediaUri = item.url;
 		activity.updateDisplayFields();
 		activity.detailsReady = true;
 		activity.showDialog(2);

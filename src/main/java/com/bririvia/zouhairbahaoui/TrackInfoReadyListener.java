@@ -10,13 +10,13 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfoBundle trackInfoBundle) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfoBundle) {
 		activity.removeDialog(3);
 		activity.resetPlayerState();
 		activity.mediaTitle = item.title;
 		// A null bundle clears the fields so values from the previous item are not shown.
 		if (trackInfoBundle != null) {
-			activity.trackName = trackInfoBundle.name;
+			activity.trackName = trackInfoBundle.title;
 			activity.trackArtist = trackInfoBundle.artist;
 			activity.trackAlbum = trackInfoBundle.album;
 		} else {
@@ -25,7 +25,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 			activity.trackAlbum = "";
 		}
 		activity.trackExtra = "";
-		activity.mediaUri = item.uri;
+		activity.mediaUri = item.url;
 		activity.updateDisplayFields();
 		// Display fields are filled and detailsReady is set before listeners are notified and the
 		// dialog is shown.
