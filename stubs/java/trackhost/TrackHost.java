@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,11 +25,18 @@ public final class TrackHost {
     private TrackHost() {
     }
 
-    /** Starts the host once per process; later calls return at once. */
+    /**
+     * Starts the host; later calls return at once. Robolectric loads this class once per sandbox,
+     * so a port already taken is taken by this host's copy in another sandbox, which serves it.
+     */
     public static synchronized void start() throws IOException {
         if (server != null) return;
         File root = new File(System.getProperty("trackhost.dir", "stubs/tracks")).getAbsoluteFile();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        } catch (BindException alreadyServed) {
+            return;
+        }
         server.createContext("/", exchange -> serve(exchange, root));
         server.start();
     }
