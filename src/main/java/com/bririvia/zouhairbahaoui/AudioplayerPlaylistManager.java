@@ -243,7 +243,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(original.id,
-                                original.title);
+                                original.name);
                         if (expander != null) {
                             final String[] f = res.getStringArray(files);
                             final String[] t = res.getStringArray(titles);
@@ -323,7 +323,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -346,16 +346,16 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long dateTime = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // diff is negative when the file's timestamp lies in the future, and that
                     // counts as stale. Example: with a maximum of 86,400,000 and a file written 2
                     // hours ago, diff is 7,200,000, so the playlist is fresh.
-                    final long diff = dateTime - loader.timestamp;
+                    final long diff = dateTime - loader.lastModified;
 
                     // a playlist older than maxAgeMilliseconds is stale; a non-positive maximum accepts any age
                     if ((maxAgeMilliseconds <= 0) || ((diff >= 0) && (diff <= maxAgeMilliseconds))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -410,7 +410,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         // A write in progress is not cancelled while the status is SAVING.
         if ((status != PlaylistStatus.SAVING) && ((loader != null) &&
                 (loader.isPending() || loader.isRunning()))) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {

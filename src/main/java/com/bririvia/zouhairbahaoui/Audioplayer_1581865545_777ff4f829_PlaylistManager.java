@@ -57,8 +57,8 @@ public class Audioplayer_1581865545_777ff4f829_PlaylistManager extends IntentSer
 		if (playlistLoader != null) {
 			try {
 				long loadStart = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				playlistLoader.read(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// check file age
 					boolean fresh = true;
 					long fileAgeMillis = loadStart - playlistLoader.lastModified;
@@ -68,7 +68,7 @@ public class Audioplayer_1581865545_777ff4f829_PlaylistManager extends IntentSer
 						fresh = false;
 					}
 					if (fresh) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -128,13 +128,13 @@ public class Audioplayer_1581865545_777ff4f829_PlaylistManager extends IntentSer
 		// A running save is left to finish; only reads and other writes are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isReading() || playlistLoader.isWriting()) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED; // cancel the running read or write
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+					playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED; // cancel the running read or write
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isWaiting()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -225,11 +225,11 @@ public class Audioplayer_1581865545_777ff4f829_PlaylistManager extends IntentSer
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									playlistExpander.artist = playlistNeedingExpanding.artist;
-									playlistExpander.artworkPath = playlistNeedingExpanding.artworkPath;
+									playlistExpander.coverArt = playlistNeedingExpanding.coverArt;
 									playlistExpander.album = playlistNeedingExpanding.album;
 									playlistExpander.genre = playlistNeedingExpanding.genre;
 									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-									.build();
+									.getPlaylist();
 								}
 							}
 						}
@@ -300,7 +300,7 @@ public class Audioplayer_1581865545_777ff4f829_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				playlistLoader.writeFile(this, filname);
+				playlistLoader.write(this, filname);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSavedBroadcast(filname);
 				return;
@@ -323,7 +323,7 @@ public class Audioplayer_1581865545_777ff4f829_PlaylistManager extends IntentSer
 				cancelled = true;
 				// stop running tasks
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED; // cancel the running read or write
+					playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED; // cancel the running read or write
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel(); // cancel running tasks

@@ -84,9 +84,9 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
             try {
                 // Taken before loading, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isInvalid()) {
-                    long age = now - loader.savedTimeMillis;
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.lastModified;
                     // A negative age means the saved time is in the future, and that also counts
                     // as stale. Example: max 86,400,000 ms and saved 25 h ago gives an age of
                     // 90,000,000, so STALE.
@@ -94,7 +94,7 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -154,7 +154,7 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			String filenameEx = filename;
 			broadcastPlaylistSaved(filenameEx);
@@ -253,12 +253,12 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// While saving, the loader is left alone so the save is not cut off.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isParsing()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isPending()) {
+			if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
 			}
 		}
@@ -364,7 +364,7 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
                                 playlistExpander.artist = playlist.artist;
                                 playlistExpander.coverArt = playlist.coverArt;
                                 Playlist.PlaylistExpander expander = this.expander;
-                                playlist  = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist  = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             } else {
                                 playlist =  null;
                             }

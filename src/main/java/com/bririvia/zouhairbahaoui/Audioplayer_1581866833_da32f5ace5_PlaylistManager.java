@@ -240,9 +240,9 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
         {
             // Taken before open so the age is measured from when the request started.
             long now = System.currentTimeMillis();
-            this.loader.open(this, filename);
+            this.loader.read(this, filename);
             // A cancelled or failed open returns without touching the status, so it stays LOADING.
-            if (this.loader.isCancelled() || this.loader.hasFailed())
+            if (this.loader.isCancelled() || this.loader.isFailed())
             {
                 return pl;
             }
@@ -256,9 +256,9 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
                 return null;
             }
 
-            pl = this.loader.read(this);
+            pl = this.loader.getPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(pl);
+            AudioService.onPlaylistLoaded(pl);
         }
         catch (FileNotFoundException e)
         {
@@ -421,11 +421,11 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
                         types = resources.getStringArray(trackTypesResID);
 
                         this.expander.description = pl.description;
-                        this.expander.author = pl.author;
-                        this.expander.artwork = pl.artwork;
-                        this.expander.category = pl.category;
+                        this.expander.creator = pl.creator;
+                        this.expander.coverArt = pl.coverArt;
+                        this.expander.genre = pl.genre;
 
-                        expandedPlaylist = this.expander.expand(files, titles, descriptions, types).build();
+                        expandedPlaylist = this.expander.expand(files, titles, descriptions, types).getPlaylist();
                     }
                 }
             }
@@ -447,7 +447,7 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
             }
 
             this.setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(pl);
+            AudioService.onPlaylistExpanded(pl);
 
             if (expandedPlaylist != null)
             {

@@ -66,8 +66,8 @@ public class Audioplayer_1581866949_ab4f3190eb_PlaylistManager extends IntentSer
    * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
    * them on the worker thread.
    */
-  private volatile Playlist.Storage storage;
-  private volatile Playlist.Builder builder;
+  private volatile Playlist.PlaylistLoader storage;
+  private volatile Playlist.PlaylistExpander builder;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private LocalBroadcastManager broadcastManager;
@@ -97,7 +97,7 @@ public class Audioplayer_1581866949_ab4f3190eb_PlaylistManager extends IntentSer
   private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
     PlaylistStatus status;
     Playlist selectedPlaylist = null;
-    storage = new Playlist.Storage();
+    storage = new Playlist.PlaylistLoader();
 
     if (storage != null) {
       try {
@@ -105,7 +105,7 @@ public class Audioplayer_1581866949_ab4f3190eb_PlaylistManager extends IntentSer
         long now = System.currentTimeMillis();
         storage.read(this, filename);
         if (!storage.isCancelled() && !storage.isFailed()) {
-          long ageInMilliSecs = now - storage.savedAt;
+          long ageInMilliSecs = now - storage.lastModified;
           if (maxAgeMilliSecs <= 0L || (ageInMilliSecs >= 0L && ageInMilliSecs <= maxAgeMilliSecs)) {
             selectedPlaylist = storage.getPlaylist(this);
             status = PlaylistStatus.FRESH;
@@ -171,7 +171,7 @@ public class Audioplayer_1581866949_ab4f3190eb_PlaylistManager extends IntentSer
     }
     else {
       setStatus(PlaylistStatus.SAVING);
-      storage = new Playlist.Storage(p);
+      storage = new Playlist.PlaylistLoader(p);
       if (storage == null)
         return;
       try {
@@ -278,7 +278,7 @@ public class Audioplayer_1581866949_ab4f3190eb_PlaylistManager extends IntentSer
     // A write in progress is left to finish. Only reads and builds are cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (storage != null && (storage.isPending() || storage.isRunning())) {
-        storage.state = Playlist.Storage.State.CANCELLED;
+        storage.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
       }
     }
     if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -372,7 +372,7 @@ public class Audioplayer_1581866949_ab4f3190eb_PlaylistManager extends IntentSer
               if (resources != null) {
                 // The new playlist keeps the current id, title, URL formats and defaults. Its
                 // tracks come from the four parallel arrays.
-                builder = new Playlist.Builder(p.id, p.title);
+                builder = new Playlist.PlaylistExpander(p.id, p.name);
                 if (builder != null) {
                   String[] filenames = resources.getStringArray(filesResId);
                   String[] titles = resources.getStringArray(titlesResId);
@@ -382,7 +382,7 @@ public class Audioplayer_1581866949_ab4f3190eb_PlaylistManager extends IntentSer
                   builder.streamUrlFormat = p.streamUrlFormat;
                   builder.defaultImageUrl = p.defaultImageUrl;
                   builder.defaultStreamUrl = p.defaultStreamUrl;
-                  newPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
+                  newPlaylist = builder.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
                 }
               }
             }
@@ -443,7 +443,7 @@ public class Audioplayer_1581866949_ab4f3190eb_PlaylistManager extends IntentSer
       if (CancelAction.equals(action)) {
         cancelled = true;
         if (storage != null) {
-          storage.state = Playlist.Storage.State.CANCELLED;
+          storage.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
         }
         if (builder != null) {
           builder.cancel();

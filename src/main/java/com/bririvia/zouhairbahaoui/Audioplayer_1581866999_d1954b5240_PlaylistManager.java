@@ -22,8 +22,8 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
     * Nothing in this class resets it, so it stays true for the rest of this service instance.
     */
    private volatile boolean cancelled;
-   private volatile Playlist.Loader loader;
-   private volatile Playlist.Expander expander;
+   private volatile Playlist.PlaylistLoader loader;
+   private volatile Playlist.PlaylistExpander expander;
    private LocalBroadcastManager broadcaster;
    /**
     * Static, so it outlives any single service instance. It holds the last loaded or expanded
@@ -54,21 +54,21 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
     * left unchanged.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-      this.loader = new Playlist.Loader();
+      this.loader = new Playlist.PlaylistLoader();
       Playlist playlist = null;
-      Playlist.Loader currentLoader = this.loader;
+      Playlist.PlaylistLoader currentLoader = this.loader;
       if(currentLoader != null) {
          PlaylistStatus failureStatus;
          try {
-            // Taken before open() so the time spent opening does not count toward the file's age.
+            // Taken before read() so the time spent reading does not count toward the file's age.
             long now = System.currentTimeMillis();
-            this.loader.open(this, fileName);
-            if(this.loader.isCancelled() || this.loader.hasFailed()) {
+            this.loader.read(this, fileName);
+            if(this.loader.isCancelled() || this.loader.isFailed()) {
                return playlist;
             }
 
             // A non-positive maximum age accepts a saved playlist of any age
-            long age = now - this.loader.timestamp;
+            long age = now - this.loader.lastModified;
             // A timestamp in the future (negative age) also counts as stale. Example: with a max
             // age of 86,400,000 ms (24 h), a file saved 25 h ago is STALE.
             if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -76,9 +76,9 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
                return playlist;
             }
 
-            // FRESH is set only after readPlaylist succeeds, and AudioService is notified before
+            // FRESH is set only after getPlaylist succeeds, and AudioService is notified before
             // the caller broadcasts.
-            playlist = this.loader.readPlaylist(this);
+            playlist = this.loader.getPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -134,7 +134,7 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
       }
 
       this.setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.Loader(playlist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
          return;
       }
@@ -259,11 +259,11 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
     */
    @Override
    public void onDestroy() {
-      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
-         this.loader.state = Playlist.Loader.PlaylistFileState.CANCELLED;
+      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+         this.loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
       }
 
-      if(this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+      if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
          this.expander.cancel();
       }
 
@@ -357,18 +357,18 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
             } else if (loaded != null) {
                Resources resources = this.getResources();
                if (resources != null) {
-                  this.expander = new Playlist.Expander(loaded.id, loaded.title);
+                  this.expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
                   if (this.expander != null) {
                      String[] files = resources.getStringArray(filesResId);
                      String[] titles = resources.getStringArray(titlesResId);
                      String[] descriptions = resources.getStringArray(descriptionsResId);
                      String[] trackTypes = resources.getStringArray(trackTypesResId);
-                     Playlist.Expander currentExpander = this.expander;
+                     Playlist.PlaylistExpander currentExpander = this.expander;
                      currentExpander.description = loaded.description;
                      currentExpander.album = loaded.album;
                      currentExpander.artist = loaded.artist;
-                     currentExpander.artwork = loaded.artwork;
-                     expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                     currentExpander.coverArt = loaded.coverArt;
+                     expanded = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                   }
                }
             }
@@ -427,7 +427,7 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
       if (intent != null && "com.example.audioplayer.Audioplayer_1581866999_d1954b5240.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          this.cancelled = true;
          if (this.loader != null) {
-            Playlist.Loader.PlaylistFileState cancelledState = Playlist.Loader.PlaylistFileState.CANCELLED;
+            Playlist.PlaylistLoader.PlaylistFileState cancelledState = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
             this.loader.state = cancelledState;
          }
 

@@ -174,11 +174,11 @@ public class Audioplayer_1581867051_767bd3501f_PlaylistManager extends IntentSer
         // A loader in use for saving is left alone, so a write in progress is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isFetching() || loader.isBuilding())
+            if (loader.isPending() || loader.isRunning())
                 loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isExpanding())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
 
@@ -236,7 +236,7 @@ public class Audioplayer_1581867051_767bd3501f_PlaylistManager extends IntentSer
                 String playlistId = null;
 
                 if (srcPlaylist != null) {
-                    playlistId = srcPlaylist.playlistId;
+                    playlistId = srcPlaylist.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -258,11 +258,11 @@ public class Audioplayer_1581867051_767bd3501f_PlaylistManager extends IntentSer
                 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, srcPlaylist.playlistId);
+                    broadcastError(null, srcPlaylist.id);
                 } else if (srcPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(srcPlaylist.playlistId, srcPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
 
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
@@ -270,15 +270,15 @@ public class Audioplayer_1581867051_767bd3501f_PlaylistManager extends IntentSer
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            // Metadata is copied before build() so the expanded playlist keeps the
-                            // source's description, category, author and language.
+                            // Metadata is copied before expand() so the expanded playlist keeps the
+                            // source's description, genre, creator and language.
                             final Playlist.PlaylistExpander playlistExpander = expander;
                             playlistExpander.description = srcPlaylist.description;
-                            playlistExpander.category = srcPlaylist.category;
-                            playlistExpander.author = srcPlaylist.author;
+                            playlistExpander.genre = srcPlaylist.genre;
+                            playlistExpander.creator = srcPlaylist.creator;
                             playlistExpander.language = srcPlaylist.language;
 
-                            ePlaylist = playlistExpander.withEntries(files, titles, descriptions, trackTypes).build();
+                            ePlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }
@@ -360,9 +360,9 @@ public class Audioplayer_1581867051_767bd3501f_PlaylistManager extends IntentSer
             try {
                 // Taken before fetch so fetch time does not count toward the age.
                 final long loadStartTimeMillis = System.currentTimeMillis();
-                loader.fetch(this, playlistFilename);
+                loader.read(this, playlistFilename);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // do nothing
                 } else {
                     final long playlistAgeMillis = loadStartTimeMillis -
@@ -374,7 +374,7 @@ public class Audioplayer_1581867051_767bd3501f_PlaylistManager extends IntentSer
                             playlistAgeMillis  > maxPlaylistAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -432,7 +432,7 @@ public class Audioplayer_1581867051_767bd3501f_PlaylistManager extends IntentSer
         setCurrentPlaylist(playlist);
 
         localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
         broadcastManager.sendBroadcast(localIntent);
     }
@@ -455,7 +455,7 @@ public class Audioplayer_1581867051_767bd3501f_PlaylistManager extends IntentSer
 
         setCurrentPlaylist(playlist);
 
-        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
         broadcastManager.sendBroadcast(localIntent);
     }

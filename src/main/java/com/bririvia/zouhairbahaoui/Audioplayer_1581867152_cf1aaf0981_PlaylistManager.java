@@ -55,8 +55,8 @@ public class Audioplayer_1581867152_cf1aaf0981_PlaylistManager extends IntentSer
      * onHandleIntent reads them on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Store loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
      * Static, so it outlives a service instance and is shared through getCurrentPlaylist and
@@ -85,20 +85,20 @@ public class Audioplayer_1581867152_cf1aaf0981_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist loaded = null;
-        loader = new Playlist.Store();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long playlistAge = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age is the time now minus the save time; saved at 1,000,000 and opened at
                     // 1,090,000 gives 90,000 ms. A negative age, meaning the save time is in the
                     // future, counts as stale whenever a max age is set.
-                    playlistAge = playlistAge - loader.savedAtMillis;
+                    playlistAge = playlistAge - loader.lastModified;
                     if (maxAgeMillis > 0L && (playlistAge < 0L || playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loaded = loader.read(this);
+                        loaded = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     }
@@ -151,7 +151,7 @@ public class Audioplayer_1581867152_cf1aaf0981_PlaylistManager extends IntentSer
 
         // SAVING is set before the write so onDestroy leaves this loader alone.
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.Store(playlistToBeSaved);
+        loader = new Playlist.PlaylistLoader(playlistToBeSaved);
         if (loader != null) {
             try {
                 loader.write(this, filename);
@@ -208,7 +208,7 @@ public class Audioplayer_1581867152_cf1aaf0981_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Skipped while SAVING so a save in progress is not marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.Store.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -307,17 +307,17 @@ public class Audioplayer_1581867152_cf1aaf0981_PlaylistManager extends IntentSer
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
-                                expander.author = playlistToExpand.author;
-                                expander.imageUrl = playlistToExpand.imageUrl;
+                                expander.creator = playlistToExpand.creator;
+                                expander.coverArt = playlistToExpand.coverArt;
                                 expander.description = playlistToExpand.description;
                                 expander.copyright = playlistToExpand.copyright;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -377,7 +377,7 @@ public class Audioplayer_1581867152_cf1aaf0981_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.Store.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -256,8 +256,8 @@ public class Audioplayer_1581867256_60267b324d_PlaylistManager extends IntentSer
                                 this.expander.description = playlistToExpand.description;
                                 this.expander.artist = playlistToExpand.artist;
                                 this.expander.album = playlistToExpand.album;
-                                this.expander.artwork = playlistToExpand.artwork;
-                                playlist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                this.expander.coverArt = playlistToExpand.coverArt;
+                                playlist = this.expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -320,7 +320,7 @@ public class Audioplayer_1581867256_60267b324d_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -394,9 +394,9 @@ public class Audioplayer_1581867256_60267b324d_PlaylistManager extends IntentSer
                 // Taken before opening. For example, with a max age of 86,400,000 ms and a file
                 // stamped 90,000,000 ms earlier, the playlist is reported STALE.
                 long timestamp = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long diff = timestamp - loader.timestamp;
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long diff = timestamp - loader.lastModified;
                     // A negative diff means the stored timestamp is later than now, which is also
                     // treated as stale.
                     if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
@@ -404,7 +404,7 @@ public class Audioplayer_1581867256_60267b324d_PlaylistManager extends IntentSer
                         return null;
                     }
 
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     // FRESH is set before AudioService is notified.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
