@@ -72,6 +72,8 @@ public final class ServiceHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
+            // Robolectric records each bindService intent as a start too; a bound one is no start.
+            if (bound.contains(name) && (intent.getAction() == null)) continue;
             ServiceController<? extends Service> controller = controller(name);
             ShadowService shadow = shadowOf(controller.get());
             ReflectionHelpers.setField(shadow, "selfStopped", false);
