@@ -1,0 +1,68 @@
+package com.bririvia.zouhairbahaoui;
+
+import android.content.Intent;
+
+/**
+ * Audio player screen on Audioplayer_1581866949_ab4f3190eb_PlaylistManager, with the
+ * AudioplayerActivity$16..$19 helpers.
+ */
+public class AudioplayerActivity extends AudioplayerBase {
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoDescription;
+    String infoComment;
+    String infoPath;
+    boolean showingTrackInfo;
+    String trackInfoError;
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1581866949_ab4f3190eb_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist getPlaylist() {
+        return Audioplayer_1581866949_ab4f3190eb_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setPlaylist(Playlist playlist) {
+        Audioplayer_1581866949_ab4f3190eb_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    TrackInfoLoader.TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+        return new AudioplayerActivity$16(this, item);
+    }
+
+    @Override
+    String takeTrackInfoError() {
+        String error = trackInfoError;
+        trackInfoError = null;
+        return error;
+    }
+
+    @Override
+    Runnable createTrackInfoErrorRunnable() {
+        return new AudioplayerActivity$19(this);
+    }
+
+    static void applyTrackInfo(AudioplayerActivity activity, AudioItem item, TrackInfo info) {
+        activity.runTrackInfo(info, new AudioplayerActivity$17(activity, item),
+                new AudioplayerActivity$18(activity, item));
+    }
+
+    static void dismissProgress(AudioplayerActivity activity) {
+        activity.setTrackInfoText();
+    }
+
+    static void updateDisplayFields(AudioplayerActivity a) {
+        a.setTrackInfoText(a.infoTitle, a.infoArtist, a.infoAlbum, a.infoDescription, a.infoComment,
+                a.infoPath);
+    }
+
+    static void resetPlayback(AudioplayerActivity activity) {
+        activity.removeDialog(2);
+    }
+}

@@ -1,0 +1,68 @@
+package com.bririvia.zouhairbahaoui;
+
+import android.content.Intent;
+
+/**
+ * Audio player screen on Audioplayer_1581866833_da32f5ace5_PlaylistManager, with the
+ * Audioplayer_1581866833_da32f5ace5$16..$19 helpers.
+ */
+public class Audioplayer_1581866833_da32f5ace5 extends AudioplayerBase {
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackComment;
+    String trackDetails;
+    String trackLocation;
+    boolean trackInfoReady;
+    String unreachableTrackPath;
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1581866833_da32f5ace5_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist getPlaylist() {
+        return Audioplayer_1581866833_da32f5ace5_PlaylistManager.getPlaylist();
+    }
+
+    @Override
+    void setPlaylist(Playlist playlist) {
+        Audioplayer_1581866833_da32f5ace5_PlaylistManager.setPlaylist(playlist);
+    }
+
+    @Override
+    TrackInfoLoader.TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1581866833_da32f5ace5$16(this, item);
+    }
+
+    @Override
+    String takeTrackInfoError() {
+        String error = unreachableTrackPath;
+        unreachableTrackPath = null;
+        return error;
+    }
+
+    @Override
+    Runnable createTrackInfoErrorRunnable() {
+        return new Audioplayer_1581866833_da32f5ace5$19(this);
+    }
+
+    static void access$3300(Audioplayer_1581866833_da32f5ace5 a, AudioItem item, TrackInfo info) {
+        a.runTrackInfo(info, new Audioplayer_1581866833_da32f5ace5$17(a, item),
+                new Audioplayer_1581866833_da32f5ace5$18(a, item));
+    }
+
+    static void access$5300(Audioplayer_1581866833_da32f5ace5 a) {
+        a.setTrackInfoText();
+    }
+
+    static void access$5100(Audioplayer_1581866833_da32f5ace5 a) {
+        a.setTrackInfoText(a.trackTitle, a.trackArtist, a.trackAlbum, a.trackComment, a.trackDetails,
+                a.trackLocation);
+    }
+
+    static void access$5500(Audioplayer_1581866833_da32f5ace5 a) {
+        a.removeDialog(2);
+    }
+}

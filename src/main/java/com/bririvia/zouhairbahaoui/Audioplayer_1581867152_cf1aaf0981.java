@@ -1,0 +1,68 @@
+package com.bririvia.zouhairbahaoui;
+
+import android.content.Intent;
+
+/**
+ * Audio player screen on Audioplayer_1581867152_cf1aaf0981_PlaylistManager, with the
+ * Audioplayer_1581867152_cf1aaf0981$16..$19 helpers.
+ */
+public class Audioplayer_1581867152_cf1aaf0981 extends AudioplayerBase {
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoGenre;
+    String trackInfoDetails;
+    String trackInfoLocation;
+    boolean trackInfoShown;
+    String failedTrackTitle;
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1581867152_cf1aaf0981_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist getPlaylist() {
+        return Audioplayer_1581867152_cf1aaf0981_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setPlaylist(Playlist playlist) {
+        Audioplayer_1581867152_cf1aaf0981_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    TrackInfoLoader.TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1581867152_cf1aaf0981$16(this, item);
+    }
+
+    @Override
+    String takeTrackInfoError() {
+        String error = failedTrackTitle;
+        failedTrackTitle = null;
+        return error;
+    }
+
+    @Override
+    Runnable createTrackInfoErrorRunnable() {
+        return new Audioplayer_1581867152_cf1aaf0981$19(this);
+    }
+
+    static void access$3300(Audioplayer_1581867152_cf1aaf0981 a, AudioItem item, TrackInfo info) {
+        a.runTrackInfo(info, new Audioplayer_1581867152_cf1aaf0981$17(a, item),
+                new Audioplayer_1581867152_cf1aaf0981$18(a, item));
+    }
+
+    static void access$5300(Audioplayer_1581867152_cf1aaf0981 a) {
+        a.setTrackInfoText();
+    }
+
+    static void access$5100(Audioplayer_1581867152_cf1aaf0981 a) {
+        a.setTrackInfoText(a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoGenre,
+                a.trackInfoDetails, a.trackInfoLocation);
+    }
+
+    static void access$5500(Audioplayer_1581867152_cf1aaf0981 a) {
+        a.removeDialog(2);
+    }
+}
