@@ -144,39 +144,20 @@ public class Playlist implements Serializable {
 
     /**
      * Builds a playlist with the given id and name, the properties set on it and one track a row
-     * of the four playlist arrays.
+     * of the four playlist arrays: once expanded, the expander is that playlist.
      */
-    public static class PlaylistExpander {
-        public String coverArt;
-        public String creator;
-        public String genre;
-        public String description;
-        public String settings;
-        public String artist;
-        public String album;
-        public String language;
-        public String copyright;
-        public boolean shuffleMode;
-        public int trackIndex;
-        public int repeatMode;
-        public long trackPosition;
-        public String imageUrlFormat;
-        public String streamUrlFormat;
-        public String defaultImageUrl;
-        public String defaultStreamUrl;
-        private final String id;
-        private final String name;
+    public static class PlaylistExpander extends Playlist {
+        private static final long serialVersionUID = 1L;
+
         private volatile PlaylistLoader.PlaylistFileState state = PlaylistLoader.PlaylistFileState.PENDING;
-        private Playlist playlist;
 
         public PlaylistExpander(String id, String name) {
-            this.id = id;
-            this.name = name;
+            super(id, name);
         }
 
         /**
-         * Makes the playlist: row i gives track i + 1 (url from files). The track types are not
-         * kept, as AudioItem has no field for them. Stops, making none, once cancelled.
+         * Makes the tracks: row i gives track i + 1 (url from files). The track types are not
+         * kept, as AudioItem has no field for them. Stops, unfinished, once cancelled.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
                 String[] trackTypes) {
@@ -184,7 +165,6 @@ public class Playlist implements Serializable {
                 return this;
             }
             state = PlaylistLoader.PlaylistFileState.RUNNING;
-            Playlist result = new Playlist(id, name);
             for (int i = 0; i < files.length; i++) {
                 if (isCancelled()) {
                     return this;
@@ -194,33 +174,15 @@ public class Playlist implements Serializable {
                 item.description = descriptions[i];
                 item.url = files[i];
                 item.trackNumber = i + 1;
-                result.tracks.add(item);
+                tracks.add(item);
             }
-            result.coverArt = coverArt;
-            result.creator = creator;
-            result.genre = genre;
-            result.description = description;
-            result.settings = settings;
-            result.artist = artist;
-            result.album = album;
-            result.language = language;
-            result.copyright = copyright;
-            result.shuffleMode = shuffleMode;
-            result.trackIndex = trackIndex;
-            result.repeatMode = repeatMode;
-            result.trackPosition = trackPosition;
-            result.imageUrlFormat = imageUrlFormat;
-            result.streamUrlFormat = streamUrlFormat;
-            result.defaultImageUrl = defaultImageUrl;
-            result.defaultStreamUrl = defaultStreamUrl;
-            playlist = result;
             state = PlaylistLoader.PlaylistFileState.DONE;
             return this;
         }
 
         /** The playlist expand made, or null when it did not finish. */
         public Playlist getPlaylist() {
-            return playlist;
+            return (state == PlaylistLoader.PlaylistFileState.DONE) ? this : null;
         }
 
         public void cancel() {
