@@ -186,8 +186,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                     return;
                 }
 
-                // A null result broadcasts whichever status loadPlaylist left: STALE, NOT_FOUND,
-                // ERROR_LOADING, or LOADING if the loader failed or was cancelled.
+                // A null result broadcasts whichever status loadPlaylist left: STALE, NOT_FOUND
+                // or ERROR_LOADING.
                 if (playlist != null) {
                     broadcastPlaylistLoaded(playlist, filename);
                 } else {
@@ -275,9 +275,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is passed the playlist from before expansion. currentPlaylist
-                    // only becomes the expanded one inside the broadcast that follows.
-                    AudioService.onPlaylistExpanded(original);
+                    // AudioService is passed the expanded playlist. currentPlaylist only becomes
+                    // the expanded one inside the broadcast that follows.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     broadcastPlaylistExpanded(playlist);
 
@@ -362,6 +362,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

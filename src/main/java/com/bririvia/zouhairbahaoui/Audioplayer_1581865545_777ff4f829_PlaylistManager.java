@@ -47,7 +47,7 @@ public class Audioplayer_1581865545_777ff4f829_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null unless the file is fresh. Status ends as FRESH, STALE, NOT_FOUND or
-	 * ERROR_LOADING. If the loader reports cancelled or an error, the status stays LOADING.
+	 * ERROR_LOADING. If the loader reports cancelled, the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		PlaylistStatus newStatus;
@@ -75,6 +75,9 @@ public class Audioplayer_1581865545_777ff4f829_PlaylistManager extends IntentSer
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				// Returning here skips the setStatus below, which only the exception paths reach.
 				return playlist;
@@ -176,8 +179,7 @@ public class Audioplayer_1581865545_777ff4f829_PlaylistManager extends IntentSer
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.example.audioapp.Audioplayer_1581865545_777ff4f829.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-						// loader flagged an error.
+						// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -212,6 +214,7 @@ public class Audioplayer_1581865545_777ff4f829_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistNeedingExpanding.id);
+						return;
 					}
 					else {
 						if (playlistNeedingExpanding != null) {
@@ -242,9 +245,8 @@ public class Audioplayer_1581865545_777ff4f829_PlaylistManager extends IntentSer
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// The service gets the source playlist, while currentPlaylist and the
-							// broadcast get the expanded one.
-							AudioService.onPlaylistExpanded(playlistNeedingExpanding);
+							// The service, currentPlaylist and the broadcast get the expanded one.
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 

@@ -74,7 +74,7 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null if the file is cancelled, invalid, stale, missing or unreadable. The status is
-	 * set to match, except for cancelled or invalid files, which keep the caller's LOADING.
+	 * set to match, except for cancelled files, which keep the caller's LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -97,6 +97,8 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch  (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -307,8 +309,7 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
                     }
                     return;
                 }
-				// EXTRA_STATUS tells why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING for an
-				// invalid file.
+				// EXTRA_STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING.
 				Intent localIntent = new Intent();
 				localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -328,9 +329,6 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
                     broadcastError(filenameEx, playlistId);
                     return;
                 }
-                // The pre-expansion playlist goes to AudioService.onPlaylistExpanded.
-                // currentPlaylist gets the expanded one.
-                Playlist original = playlist;
                 playlistId = playlist.id;
                 // All four resource ids must be supplied. getStringArray throws
                 // Resources.NotFoundException for the default 0.
@@ -347,6 +345,7 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
                     playlist =  null;
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources res = getResources();
@@ -385,7 +384,7 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
                         broadcastError((String) null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent

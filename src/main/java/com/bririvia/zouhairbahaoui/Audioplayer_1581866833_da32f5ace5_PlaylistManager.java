@@ -241,9 +241,13 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
             // Taken before open so the age is measured from when the request started.
             long now = System.currentTimeMillis();
             this.loader.read(this, filename);
-            // A cancelled or failed open returns without touching the status, so it stays LOADING.
+            // A cancelled open returns without touching the status, so it stays LOADING.
             if (this.loader.isCancelled() || this.loader.isFailed())
             {
+                if (this.loader.isFailed())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return pl;
             }
 
@@ -334,8 +338,7 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
                 return;
             }
 
-            // The status in the broadcast tells why: STALE, NOT_FOUND, ERROR_LOADING, or still
-            // LOADING after a cancelled or failed open.
+            // The status in the broadcast tells why: STALE, NOT_FOUND or ERROR_LOADING.
             if (pl == null)
             {
                 Intent doneIntent = new Intent();
@@ -401,11 +404,11 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
                 saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             }
 
-            // a cancelled expansion still goes through the checks below
             if (this.cancelled)
             {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.sendError(null, pl.id);
+                return;
             }
             else
             {
@@ -438,7 +441,6 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
                 return;
             }
 
-            // Also reached after the cancelled branch above, since nothing was built there.
             if (expandedPlaylist == null)
             {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -447,7 +449,7 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
             }
 
             this.setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(pl);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null)
             {

@@ -118,6 +118,9 @@ public class Audioplayer_1581866949_ab4f3190eb_PlaylistManager extends IntentSer
             setStatus(status);
           }
         }
+        else if (storage.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException fileNotFoundException) {
         status = PlaylistStatus.NOT_FOUND;
@@ -365,6 +368,7 @@ public class Audioplayer_1581866949_ab4f3190eb_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, p.id);
+            return;
           }
           else {
             if (p != null) {
@@ -396,7 +400,7 @@ public class Audioplayer_1581866949_ab4f3190eb_PlaylistManager extends IntentSer
           else {
             if (newPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(p);
+              AudioService.onPlaylistExpanded(newPlaylist);
               if (newPlaylist != null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(PlaylistExpandedAction);

@@ -50,8 +50,8 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
 
    /**
     * Returns null on cancel, loader failure, stale file, missing file or I/O error. STALE,
-    * NOT_FOUND and ERROR_LOADING are recorded as status; on cancel or loader failure the status is
-    * left unchanged.
+    * NOT_FOUND and ERROR_LOADING (also on loader failure) are recorded as status; on cancel the
+    * status is left unchanged.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       this.loader = new Playlist.PlaylistLoader();
@@ -64,6 +64,9 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             this.loader.read(this, fileName);
             if(this.loader.isCancelled() || this.loader.isFailed()) {
+               if(this.loader.isFailed()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return playlist;
             }
 
@@ -354,6 +357,7 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
                newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                this.setStatus(newStatus);
                this.broadcastError((String)null, loaded.id);
+               return;
             } else if (loaded != null) {
                Resources resources = this.getResources();
                if (resources != null) {
@@ -384,7 +388,7 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
             if(expanded != null) {
                newStatus = PlaylistStatus.EXPANDED;
                this.setStatus(newStatus);
-               AudioService.onPlaylistExpanded(loaded);
+               AudioService.onPlaylistExpanded(expanded);
                if(expanded != null) {
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction("com.example.audioplayer.Audioplayer_1581866999_d1954b5240.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

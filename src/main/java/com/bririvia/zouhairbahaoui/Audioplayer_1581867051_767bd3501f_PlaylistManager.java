@@ -221,8 +221,7 @@ public class Audioplayer_1581867051_767bd3501f_PlaylistManager extends IntentSer
                         }
                     } else {
                         // Reached for stale, missing or failed loads. The broadcast carries
-                        // whatever status loadPlaylist left, which stays LOADING if the fetch was
-                        // cancelled or failed without throwing.
+                        // whatever status loadPlaylist left.
                         broadcastLoadedNoPlaylist(filename);
                     }
                 }
@@ -259,6 +258,7 @@ public class Audioplayer_1581867051_767bd3501f_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, srcPlaylist.id);
+                    return;
                 } else if (srcPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -290,7 +290,7 @@ public class Audioplayer_1581867051_767bd3501f_PlaylistManager extends IntentSer
                 } else {
                     if (ePlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        AudioService.onPlaylistExpanded(ePlaylist);
                         broadcastExpandedPlaylist(ePlaylist);
 
                         // Saving comes after the EXPANDED broadcast, so the status moves on to
@@ -363,7 +363,10 @@ public class Audioplayer_1581867051_767bd3501f_PlaylistManager extends IntentSer
                 loader.read(this, playlistFilename);
 
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // do nothing
+                    // a cancelled fetch leaves the status as it is
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long playlistAgeMillis = loadStartTimeMillis -
                     		loader.lastModified;

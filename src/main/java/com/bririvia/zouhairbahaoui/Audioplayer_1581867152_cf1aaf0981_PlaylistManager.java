@@ -81,7 +81,7 @@ public class Audioplayer_1581867152_cf1aaf0981_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the playlist is stale, missing or unreadable, or when the open was
-     * cancelled or failed; in those last two cases the status is left unchanged.
+     * cancelled or failed; a cancelled open leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist loaded = null;
@@ -102,6 +102,8 @@ public class Audioplayer_1581867152_cf1aaf0981_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -304,6 +306,7 @@ public class Audioplayer_1581867152_cf1aaf0981_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -327,7 +330,7 @@ public class Audioplayer_1581867152_cf1aaf0981_PlaylistManager extends IntentSer
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedBroadcast = null;
                             expandedBroadcast = new Intent();

@@ -241,6 +241,7 @@ public class Audioplayer_1581867256_60267b324d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else if (playlistToExpand != null) {
                         Resources resources = getResources();
@@ -270,7 +271,7 @@ public class Audioplayer_1581867256_60267b324d_PlaylistManager extends IntentSer
                         // EXPANDED is set before broadcasting, so a receiver calling isExpanding
                         // already gets false.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent playlistExpandedBroadcastIntent = new Intent();
                             playlistExpandedBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -408,6 +409,9 @@ public class Audioplayer_1581867256_60267b324d_PlaylistManager extends IntentSer
                     // FRESH is set before AudioService is notified.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }

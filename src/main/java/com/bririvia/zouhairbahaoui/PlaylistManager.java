@@ -111,6 +111,8 @@ public class PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
+				}else if(loader.isFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}catch(FileNotFoundException fnfe){
 				// Must stay before the IOException catch, since FileNotFoundException is a
@@ -399,6 +401,7 @@ public class PlaylistManager extends IntentService {
 
 						broadcastError(null, originalPlaylist.id);
 
+						return;
 					}else if(originalPlaylist != null){
 						Resources resources = getResources();
 
@@ -439,9 +442,9 @@ public class PlaylistManager extends IntentService {
 						if(playlist != null){
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// Called with the original playlist, before loadedPlaylist is replaced
+							// Called with the expanded playlist, before loadedPlaylist is replaced
 							// below.
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if(playlist != null){
 								Intent i = new Intent();

@@ -178,6 +178,8 @@ public class PlaylistServicesTest {
             assertEquals(row.cls.getSimpleName(),
                     Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen);
             assertEquals(row.cls.getSimpleName(), expected, tracks(row.get.get()));
+            assertEquals(row.cls.getSimpleName(), expected,
+                    tracks(ReflectionHelpers.getStaticField(AudioService.class, "playlist")));
 
             row.set.accept(null);
             run(row.load.apply(app, file));
@@ -227,9 +229,10 @@ public class PlaylistServicesTest {
             service.withIntent(expand(row, "x.playlist")).startCommand(0, 2);
             service.withIntent(intent(row, "CANCEL", null)).startCommand(0, 3);
             shadowOf(worker).unPause();
-            host.runUntil(() -> seen.contains("ERROR:CANCELLED_EXPANDING"), 10000);
-            assertEquals(row.cls.getSimpleName(), "ERROR:CANCELLED_LOADING", seen.get(0));
-            assertEquals(row.cls.getSimpleName(), "ERROR:CANCELLED_EXPANDING", seen.get(1));
+            shadowOf(worker).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(row.cls.getSimpleName(),
+                    Arrays.asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), seen);
         }
     }
 
