@@ -20,8 +20,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int spanCount;
 
+    /** The span count passed in, which the ideal column width is derived from. */
+    private final int portraitSpanCount;
+
     public ColumnGridLayoutManager(Context context, int columnWidthDp) {
         super(context, columnWidthDp);
+        portraitSpanCount = columnWidthDp;
     }
 
 
@@ -48,7 +52,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // We'll try different numbers of columns and figure out which one gets us closest
             // to our desired column size.
             final int idealColumWidth = DisplayUtils
-                    .getSmallestWidth(context) / columnWidth;
+                    .getSmallestWidth(context) / portraitSpanCount;
             // Try up to nine column counts, starting with the current one.
             final int startTryColumnCount = 0;
             final int endTryColumnCount = 9;
@@ -77,8 +81,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 tryColumnCount++;
                 previousColumnWidth = columnWidthDifference;
             }
-            // Never below the count passed in, so repeated attaches can only keep or raise the
-            // span count.
+            // Never below the count passed in; the ideal width does not change, so repeated
+            // attaches keep the span count once it is reached.
             return bestColumnCount;
         }
         recyclerView.getWidth();
