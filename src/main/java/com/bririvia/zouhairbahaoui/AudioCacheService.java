@@ -72,11 +72,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Both are wall-clock millis. Changes count as unsaved while lastChangeTime is newer.
-     * lastSaveTime is taken when SAVED arrives, not when the save started.
+     * All are wall-clock millis. Changes count as unsaved while lastChangeTime is newer.
+     * lastSaveTime is the start of the save that the last SAVED confirmed, so changes made while
+     * it was in flight stay unsaved.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * 0x400 is 1024. Every map this service creates uses it.
@@ -152,14 +154,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCacheMap(filename, cache);
             intent.putExtra("com.example.audioapp.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
     /**
-     * If no map is registered under the name, an empty placeholder becomes current at once and a
-     * load is started. If a map is registered, it gets this service's callbacks. With merge on, it
-     * also absorbs the entries of the previous current map; a map is never merged into itself.
+     * If no map is registered under the name, a placeholder becomes current at once and a load is
+     * started. If a map is registered, it gets this service's callbacks. With merge on, the new
+     * current map also absorbs the entries of the previous one; a map is never merged into itself.
      */
     private void switchCurrentFile(String filename, boolean merge) {
         AudioCacheMap cache = getCacheMap(filename);
@@ -167,8 +170,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // When LOADED arrives for this file, switchCurrentFile runs again with merge on.
             // Anything recorded in this placeholder meanwhile is then merged into whatever map is
             // registered under the name.
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(getDefaultCacheSize(), removalCallback);
             currentCache.statusListener = statusCallback;
+            if (merge) currentCache.merge(previous);
             putCacheMap(filename, currentCache);
             startLoader(filename);
         } else {
@@ -418,7 +423,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean downloadFile(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(uri)) return true;
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if ((currentCache != null) && (uri != null) && (uri.length() > 0)) {
             // If the item is recorded as cached but its file is missing, execution falls through
             // and downloads it again.
@@ -450,10 +454,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
                     intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoplayIntent);
-                intent.putExtra("com.example.audioapp.extra.OVERWRITE", false);
+                intent.putExtra("com.example.audioapp.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptables = new ArrayList<>();
                 unacceptables.add("text/html");
                 intent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // The URI is added only after the service start is requested, so isPending stays
                 // false if an earlier line throws.
@@ -854,7 +859,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.audioapp.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.audioapp.extra.FILE", uri);
+                        errorIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
@@ -1064,7 +1070,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.audioapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
                 if ((filename != null) && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.example.audioapp.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

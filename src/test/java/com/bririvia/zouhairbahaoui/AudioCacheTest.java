@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -154,12 +155,14 @@ public class AudioCacheTest {
         cache.download(uri);
         waitFor("SAVED:rules.idx");
 
-        // Already cached: answered at once, no new download (READY, not QUEUED), and it stays cached.
+        // Already cached: answered at once, no new download (READY, not QUEUED), and it stays
+        // cached, with no download notification left behind.
         events.clear();
         assertTrue(cache.download(uri));
         host.step();
         assertEquals(Arrays.asList("STATUS_CHANGE:READY:" + uri, "ALREADY_IN_CACHE:" + uri), events);
         assertTrue(cache.isCached(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // A track the host lacks (404) and an HTML page both end in ERROR, with no file kept.
         for (String bad : new String[]{TrackHost.BASE_URL + "missing.mp3", TrackHost.BASE_URL}) {
@@ -178,6 +181,17 @@ public class AudioCacheTest {
         host.runUntil(() -> cache.getItem(slow).state == CacheItem.State.CANCELLED, 10000);
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), statuses(slow));
         assertFalse(new File(cache.getFilePath(slow)).exists());
+    }
+
+    @Test
+    public void firstFileKeepsWhatWasCachedBeforeIt() throws Exception {
+        AudioCacheService cache = bind(host);
+        String uri = TrackHost.BASE_URL + "track1.mp3?unnamed";
+        cache.download(uri);
+        waitFor("DOWNLOADED:" + uri);
+        cache.setCurrentFile("unnamed.idx");
+        host.runUntilIdle(5000);
+        assertTrue(cache.isCached(uri));
     }
 
     @Test
