@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Audio player screen on Audioplayer_1581866949_ab4f3190eb_PlaylistManager, with the
- * AudioplayerActivity$16..$19 helpers.
+ * AudioplayerActivityTrackInfoCallback, AudioplayerActivityTrackInfoListener,
+ * AudioplayerActivityFallbackRunnable and AudioplayerActivityTrackInfoErrorRunnable helpers.
  */
 public class AudioplayerActivity extends AudioplayerBase {
     String infoTitle;
@@ -33,7 +34,7 @@ public class AudioplayerActivity extends AudioplayerBase {
 
     @Override
     TrackInfoLoader.TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new AudioplayerActivityTrackInfoCallback(this, item);
     }
 
     @Override
@@ -45,12 +46,12 @@ public class AudioplayerActivity extends AudioplayerBase {
 
     @Override
     Runnable createTrackInfoErrorRunnable() {
-        return new AudioplayerActivity$19(this);
+        return new AudioplayerActivityTrackInfoErrorRunnable(this);
     }
 
     static void applyTrackInfo(AudioplayerActivity activity, AudioItem item, TrackInfo info) {
-        activity.runTrackInfo(info, new AudioplayerActivity$17(activity, item),
-                new AudioplayerActivity$18(activity, item));
+        activity.runTrackInfo(info, new AudioplayerActivityTrackInfoListener(activity, item),
+                new AudioplayerActivityFallbackRunnable(activity, item));
     }
 
     static void dismissProgress(AudioplayerActivity activity) {

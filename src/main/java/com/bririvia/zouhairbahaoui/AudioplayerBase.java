@@ -48,13 +48,13 @@ abstract class AudioplayerBase extends Activity {
 
     abstract void setPlaylist(Playlist playlist);
 
-    /** The screen's `$16` callback for the item. */
+    /** The screen's track-info callback for the item. */
     abstract TrackInfoLoader.TrackInfoCallback createTrackInfoCallback(AudioItem item);
 
     /** The error the screen's callback recorded, or null; clears it. */
     abstract String takeTrackInfoError();
 
-    /** The screen's `$19` runnable (the toast). */
+    /** The screen's track-info error runnable (the toast). */
     abstract Runnable createTrackInfoErrorRunnable();
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
@@ -185,7 +185,7 @@ abstract class AudioplayerBase extends Activity {
         }).start();
     }
 
-    /** Runs the `$17` listener with the info on the UI thread, or the `$18` fallback without it. */
+    /** Runs the track-info listener with the info on the UI thread, or the fallback without it. */
     final void runTrackInfo(final TrackInfo info, final TrackInfoListener listener, Runnable fallback) {
         runOnUiThread((info != null) ? () -> listener.onTrackInfoLoaded(info) : fallback);
     }

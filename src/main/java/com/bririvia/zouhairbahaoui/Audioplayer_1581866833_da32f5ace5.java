@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Audio player screen on Audioplayer_1581866833_da32f5ace5_PlaylistManager, with the
- * Audioplayer_1581866833_da32f5ace5$16..$19 helpers.
+ * Audioplayer_1581866833_da32f5ace5_TrackInfoCallback, _TrackInfoListener, _FallbackRunnable and
+ * _TrackInfoErrorRunnable helpers.
  */
 public class Audioplayer_1581866833_da32f5ace5 extends AudioplayerBase {
     String trackTitle;
@@ -33,7 +34,7 @@ public class Audioplayer_1581866833_da32f5ace5 extends AudioplayerBase {
 
     @Override
     TrackInfoLoader.TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1581866833_da32f5ace5$16(this, item);
+        return new Audioplayer_1581866833_da32f5ace5_TrackInfoCallback(this, item);
     }
 
     @Override
@@ -45,12 +46,12 @@ public class Audioplayer_1581866833_da32f5ace5 extends AudioplayerBase {
 
     @Override
     Runnable createTrackInfoErrorRunnable() {
-        return new Audioplayer_1581866833_da32f5ace5$19(this);
+        return new Audioplayer_1581866833_da32f5ace5_TrackInfoErrorRunnable(this);
     }
 
     static void access$3300(Audioplayer_1581866833_da32f5ace5 a, AudioItem item, TrackInfo info) {
-        a.runTrackInfo(info, new Audioplayer_1581866833_da32f5ace5$17(a, item),
-                new Audioplayer_1581866833_da32f5ace5$18(a, item));
+        a.runTrackInfo(info, new Audioplayer_1581866833_da32f5ace5_TrackInfoListener(a, item),
+                new Audioplayer_1581866833_da32f5ace5_FallbackRunnable(a, item));
     }
 
     static void access$5300(Audioplayer_1581866833_da32f5ace5 a) {

@@ -3,9 +3,9 @@ package com.bririvia.zouhairbahaoui;
 import android.content.Intent;
 
 /**
- * Audio player screen on PlaylistManager, with the helpers in
- * Audioplayer_1581866892_4fab6bcf10$16..$19 (AudioplayerTrackDataCallback, AudioplayerTrackInfoListener, AudioplayerTrackInfoRunnable,
- * AudioplayerTrackInfoFailedRunnable).
+ * Audio player screen on PlaylistManager, with the AudioplayerTrackDataCallback,
+ * AudioplayerTrackInfoListener, AudioplayerTrackInfoRunnable and AudioplayerTrackInfoFailedRunnable
+ * helpers.
  */
 public class Audioplayer_1581866892_4fab6bcf10 extends AudioplayerBase {
     String detailTitle;

@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Audio player screen on Audioplayer_1581866999_d1954b5240_PlaylistManager, with the
- * Audioplayer_1581866999_d1954b5240$16, $17, $19 and AudioItemTrackInfoRunnable helpers.
+ * Audioplayer_1581866999_d1954b5240_TrackInfoCallback, _TrackInfoListener, _TrackInfoErrorRunnable
+ * and AudioItemTrackInfoRunnable helpers.
  */
 public class Audioplayer_1581866999_d1954b5240 extends AudioplayerBase {
     String infoTitle;
@@ -33,7 +34,7 @@ public class Audioplayer_1581866999_d1954b5240 extends AudioplayerBase {
 
     @Override
     TrackInfoLoader.TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1581866999_d1954b5240$16(this, item);
+        return new Audioplayer_1581866999_d1954b5240_TrackInfoCallback(this, item);
     }
 
     @Override
@@ -45,11 +46,11 @@ public class Audioplayer_1581866999_d1954b5240 extends AudioplayerBase {
 
     @Override
     Runnable createTrackInfoErrorRunnable() {
-        return new Audioplayer_1581866999_d1954b5240$19(this);
+        return new Audioplayer_1581866999_d1954b5240_TrackInfoErrorRunnable(this);
     }
 
     static void access$3300(Audioplayer_1581866999_d1954b5240 a, AudioItem item, TrackInfo info) {
-        a.runTrackInfo(info, new Audioplayer_1581866999_d1954b5240$17(a, item),
+        a.runTrackInfo(info, new Audioplayer_1581866999_d1954b5240_TrackInfoListener(a, item),
                 new AudioItemTrackInfoRunnable(a, item));
     }
 

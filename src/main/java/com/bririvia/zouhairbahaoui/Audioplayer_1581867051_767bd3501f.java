@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Audio player screen on Audioplayer_1581867051_767bd3501f_PlaylistManager, with the
- * Audioplayer_1581867051_767bd3501f$16..$19 helpers.
+ * Audioplayer_1581867051_767bd3501f_TrackInfoCallback, _TrackInfoListener, _FallbackRunnable and
+ * _TrackInfoErrorRunnable helpers.
  */
 public class Audioplayer_1581867051_767bd3501f extends AudioplayerBase {
     int infoTrackNumber;
@@ -33,7 +34,7 @@ public class Audioplayer_1581867051_767bd3501f extends AudioplayerBase {
 
     @Override
     TrackInfoLoader.TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1581867051_767bd3501f$16(this, item);
+        return new Audioplayer_1581867051_767bd3501f_TrackInfoCallback(this, item);
     }
 
     @Override
@@ -45,12 +46,12 @@ public class Audioplayer_1581867051_767bd3501f extends AudioplayerBase {
 
     @Override
     Runnable createTrackInfoErrorRunnable() {
-        return new Audioplayer_1581867051_767bd3501f$19(this);
+        return new Audioplayer_1581867051_767bd3501f_TrackInfoErrorRunnable(this);
     }
 
     void handleTrackInfo(AudioItem item, TrackInfo info) {
-        runTrackInfo(info, new Audioplayer_1581867051_767bd3501f$17(this, item),
-                new Audioplayer_1581867051_767bd3501f$18(this, item));
+        runTrackInfo(info, new Audioplayer_1581867051_767bd3501f_TrackInfoListener(this, item),
+                new Audioplayer_1581867051_767bd3501f_FallbackRunnable(this, item));
     }
 
     void checkTrackInfoInOtherAudioList() {

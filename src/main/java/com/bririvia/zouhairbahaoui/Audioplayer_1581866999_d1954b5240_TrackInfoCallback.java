@@ -1,10 +1,10 @@
 package com.bririvia.zouhairbahaoui;
 
-final class Audioplayer_1581866999_d1954b5240$16 implements TrackInfoLoader.TrackInfoCallback {
+final class Audioplayer_1581866999_d1954b5240_TrackInfoCallback implements TrackInfoLoader.TrackInfoCallback {
   final Audioplayer_1581866999_d1954b5240 outer;
   final AudioItem item;
 
-  Audioplayer_1581866999_d1954b5240$16(Audioplayer_1581866999_d1954b5240 audioplayer, AudioItem item) {
+  Audioplayer_1581866999_d1954b5240_TrackInfoCallback(Audioplayer_1581866999_d1954b5240 audioplayer, AudioItem item) {
     this.outer = audioplayer;
     this.item = item;
   }

@@ -4,11 +4,11 @@ package com.bririvia.zouhairbahaoui;
  * Holds the activity and the item so the asynchronous result is applied to the item it was
  * requested for.
  */
-final class Audioplayer_1581867051_767bd3501f$16 implements TrackInfoLoader.TrackInfoCallback {
+final class Audioplayer_1581867051_767bd3501f_TrackInfoCallback implements TrackInfoLoader.TrackInfoCallback {
    final Audioplayer_1581867051_767bd3501f this$0;
    final AudioItem val$audioItem;
 
-   Audioplayer_1581867051_767bd3501f$16(Audioplayer_1581867051_767bd3501f activity, AudioItem audioItem) {
+   Audioplayer_1581867051_767bd3501f_TrackInfoCallback(Audioplayer_1581867051_767bd3501f activity, AudioItem audioItem) {
       this.this$0 = activity;
       this.val$audioItem = audioItem;
    }

@@ -2,10 +2,10 @@ package com.bririvia.zouhairbahaoui;
 
 import android.widget.Toast;
 
-final class Audioplayer_1581866999_d1954b5240$19 implements java.lang.Runnable {
+final class Audioplayer_1581866999_d1954b5240_TrackInfoErrorRunnable implements java.lang.Runnable {
   final Audioplayer_1581866999_d1954b5240 outer;
 
-  Audioplayer_1581866999_d1954b5240$19(Audioplayer_1581866999_d1954b5240 audioplayer) {
+  Audioplayer_1581866999_d1954b5240_TrackInfoErrorRunnable(Audioplayer_1581866999_d1954b5240 audioplayer) {
     this.outer = audioplayer;
   }
 

@@ -1,10 +1,10 @@
 package com.bririvia.zouhairbahaoui;
 
-final class AudioplayerActivity$16 implements TrackInfoLoader.TrackInfoCallback {
+final class AudioplayerActivityTrackInfoCallback implements TrackInfoLoader.TrackInfoCallback {
     final AudioplayerActivity activity;
     final AudioItem item;
 
-    AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item) {
+    AudioplayerActivityTrackInfoCallback(AudioplayerActivity activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

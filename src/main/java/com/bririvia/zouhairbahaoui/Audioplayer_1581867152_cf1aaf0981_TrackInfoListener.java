@@ -3,9 +3,9 @@ package com.bririvia.zouhairbahaoui;
 /**
  * Fills the activity's track-info fields for one item and shows dialog 2 after removing dialog 3.
  */
-final class Audioplayer_1581867152_cf1aaf0981$17 implements TrackInfoListener {
+final class Audioplayer_1581867152_cf1aaf0981_TrackInfoListener implements TrackInfoListener {
 
-    Audioplayer_1581867152_cf1aaf0981$17(Audioplayer_1581867152_cf1aaf0981 activity,AudioItem item) {
+    Audioplayer_1581867152_cf1aaf0981_TrackInfoListener(Audioplayer_1581867152_cf1aaf0981 activity,AudioItem item) {
         outer = activity;
         this.item=item;
     }

@@ -1,10 +1,10 @@
 package com.bririvia.zouhairbahaoui;
 
-final class AudioplayerActivity$17 implements TrackInfoListener {
+final class AudioplayerActivityTrackInfoListener implements TrackInfoListener {
     final AudioplayerActivity activity;
     final AudioItem item;
 
-    AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item) {
+    AudioplayerActivityTrackInfoListener(AudioplayerActivity activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

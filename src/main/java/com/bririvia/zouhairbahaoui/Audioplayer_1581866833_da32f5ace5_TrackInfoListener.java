@@ -1,11 +1,11 @@
 package com.bririvia.zouhairbahaoui;
 
-final class Audioplayer_1581866833_da32f5ace5$17 implements TrackInfoListener {
+final class Audioplayer_1581866833_da32f5ace5_TrackInfoListener implements TrackInfoListener {
 
 	final Audioplayer_1581866833_da32f5ace5 outer;
 	final AudioItem item;
 
-	Audioplayer_1581866833_da32f5ace5$17(
+	Audioplayer_1581866833_da32f5ace5_TrackInfoListener(
 			Audioplayer_1581866833_da32f5ace5 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;

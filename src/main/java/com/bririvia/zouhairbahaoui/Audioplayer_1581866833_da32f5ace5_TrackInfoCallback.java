@@ -1,12 +1,12 @@
 package com.bririvia.zouhairbahaoui;
 
-final class Audioplayer_1581866833_da32f5ace5$16 implements
+final class Audioplayer_1581866833_da32f5ace5_TrackInfoCallback implements
 		TrackInfoLoader.TrackInfoCallback {
 
 	final Audioplayer_1581866833_da32f5ace5 outer;
 	final AudioItem item;
 
-	Audioplayer_1581866833_da32f5ace5$16(
+	Audioplayer_1581866833_da32f5ace5_TrackInfoCallback(
 			Audioplayer_1581866833_da32f5ace5 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;

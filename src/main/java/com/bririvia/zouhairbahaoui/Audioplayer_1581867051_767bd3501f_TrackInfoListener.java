@@ -1,10 +1,10 @@
 package com.bririvia.zouhairbahaoui;
 
-final class Audioplayer_1581867051_767bd3501f$17 implements TrackInfoListener {
+final class Audioplayer_1581867051_767bd3501f_TrackInfoListener implements TrackInfoListener {
    final Audioplayer_1581867051_767bd3501f this$0;
    final AudioItem val$audioItem;
 
-   Audioplayer_1581867051_767bd3501f$17(Audioplayer_1581867051_767bd3501f activity, AudioItem audioItem) {
+   Audioplayer_1581867051_767bd3501f_TrackInfoListener(Audioplayer_1581867051_767bd3501f activity, AudioItem audioItem) {
       this.this$0 = activity;
       this.val$audioItem = audioItem;
    }

@@ -1,10 +1,10 @@
 package com.bririvia.zouhairbahaoui;
 
-final class AudioplayerActivity$18 implements Runnable {
+final class AudioplayerActivityFallbackRunnable implements Runnable {
     final AudioplayerActivity activity;
     final AudioItem item;
 
-    AudioplayerActivity$18(AudioplayerActivity activity, AudioItem item) {
+    AudioplayerActivityFallbackRunnable(AudioplayerActivity activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be obtained.
  */
-final class Audioplayer_1581867152_cf1aaf0981$19 implements Runnable {
+final class Audioplayer_1581867152_cf1aaf0981_TrackInfoErrorRunnable implements Runnable {
 
-    Audioplayer_1581867152_cf1aaf0981$19(Audioplayer_1581867152_cf1aaf0981 activity) {
+    Audioplayer_1581867152_cf1aaf0981_TrackInfoErrorRunnable(Audioplayer_1581867152_cf1aaf0981 activity) {
         outer = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.bririvia.zouhairbahaoui;
 
-final class Audioplayer_1581867051_767bd3501f$18 implements Runnable {
+final class Audioplayer_1581867051_767bd3501f_FallbackRunnable implements Runnable {
    final Audioplayer_1581867051_767bd3501f this$0;
    final AudioItem val$audioItem;
 
-   Audioplayer_1581867051_767bd3501f$18(Audioplayer_1581867051_767bd3501f activity, AudioItem audioItem) {
+   Audioplayer_1581867051_767bd3501f_FallbackRunnable(Audioplayer_1581867051_767bd3501f activity, AudioItem audioItem) {
       this.this$0 = activity;
       this.val$audioItem = audioItem;
    }

@@ -1,10 +1,10 @@
 package com.bririvia.zouhairbahaoui;
 
-final class Audioplayer_1581866999_d1954b5240$17 implements TrackInfoListener {
+final class Audioplayer_1581866999_d1954b5240_TrackInfoListener implements TrackInfoListener {
   final Audioplayer_1581866999_d1954b5240 outer;
   final AudioItem item;
 
-  Audioplayer_1581866999_d1954b5240$17(Audioplayer_1581866999_d1954b5240 audioplayer, AudioItem item) {
+  Audioplayer_1581866999_d1954b5240_TrackInfoListener(Audioplayer_1581866999_d1954b5240 audioplayer, AudioItem item) {
     this.outer = audioplayer;
     this.item = item;
   }

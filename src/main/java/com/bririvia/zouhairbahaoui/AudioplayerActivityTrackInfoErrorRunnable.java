@@ -2,10 +2,10 @@ package com.bririvia.zouhairbahaoui;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19 implements Runnable {
+final class AudioplayerActivityTrackInfoErrorRunnable implements Runnable {
     final AudioplayerActivity activity;
 
-    AudioplayerActivity$19(AudioplayerActivity activity) {
+    AudioplayerActivityTrackInfoErrorRunnable(AudioplayerActivity activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.bririvia.zouhairbahaoui;
 
 import android.widget.Toast;
 
-final class Audioplayer_1581867051_767bd3501f$19 implements Runnable {
+final class Audioplayer_1581867051_767bd3501f_TrackInfoErrorRunnable implements Runnable {
    final Audioplayer_1581867051_767bd3501f this$0;
 
-   Audioplayer_1581867051_767bd3501f$19(Audioplayer_1581867051_767bd3501f activity) {
+   Audioplayer_1581867051_767bd3501f_TrackInfoErrorRunnable(Audioplayer_1581867051_767bd3501f activity) {
       this.this$0 = activity;
    }
 

@@ -2,10 +2,10 @@ package com.bririvia.zouhairbahaoui;
 
 import android.widget.Toast;
 
-final class Audioplayer_1581866833_da32f5ace5$19 implements Runnable {
+final class Audioplayer_1581866833_da32f5ace5_TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1581866833_da32f5ace5 outer;
 
-	Audioplayer_1581866833_da32f5ace5$19(
+	Audioplayer_1581866833_da32f5ace5_TrackInfoErrorRunnable(
 			Audioplayer_1581866833_da32f5ace5 outer) {
 		this.outer = outer;
 	}

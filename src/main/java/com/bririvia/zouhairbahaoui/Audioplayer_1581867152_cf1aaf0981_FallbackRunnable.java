@@ -4,9 +4,9 @@ package com.bririvia.zouhairbahaoui;
  * Shows dialog 2 with only the item's title and location. The other fields are set to empty
  * strings, not null.
  */
-final class Audioplayer_1581867152_cf1aaf0981$18 implements Runnable {
+final class Audioplayer_1581867152_cf1aaf0981_FallbackRunnable implements Runnable {
 
-    Audioplayer_1581867152_cf1aaf0981$18(Audioplayer_1581867152_cf1aaf0981 activity,AudioItem item) {
+    Audioplayer_1581867152_cf1aaf0981_FallbackRunnable(Audioplayer_1581867152_cf1aaf0981 activity,AudioItem item) {
         outer = activity;
         this.item=item;
     }

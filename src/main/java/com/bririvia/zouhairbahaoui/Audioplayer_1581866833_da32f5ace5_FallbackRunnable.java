@@ -1,10 +1,10 @@
 package com.bririvia.zouhairbahaoui;
 
-final class Audioplayer_1581866833_da32f5ace5$18 implements Runnable {
+final class Audioplayer_1581866833_da32f5ace5_FallbackRunnable implements Runnable {
 	final Audioplayer_1581866833_da32f5ace5 outer;
 	final AudioItem item;
 
-	Audioplayer_1581866833_da32f5ace5$18(
+	Audioplayer_1581866833_da32f5ace5_FallbackRunnable(
 			Audioplayer_1581866833_da32f5ace5 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;

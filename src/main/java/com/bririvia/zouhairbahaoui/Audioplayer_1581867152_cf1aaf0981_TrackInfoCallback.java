@@ -4,9 +4,9 @@ package com.bririvia.zouhairbahaoui;
  * Track-info callback for one item. Success passes the result to the activity; failures only
  * record the title.
  */
-final class Audioplayer_1581867152_cf1aaf0981$16 implements TrackInfoLoader.TrackInfoCallback {
+final class Audioplayer_1581867152_cf1aaf0981_TrackInfoCallback implements TrackInfoLoader.TrackInfoCallback {
 
-    Audioplayer_1581867152_cf1aaf0981$16(Audioplayer_1581867152_cf1aaf0981 activity,AudioItem item) {
+    Audioplayer_1581867152_cf1aaf0981_TrackInfoCallback(Audioplayer_1581867152_cf1aaf0981 activity,AudioItem item) {
         outer = activity;
         this.item=item;
     }
