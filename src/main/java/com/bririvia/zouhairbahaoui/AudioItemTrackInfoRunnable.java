@@ -16,15 +16,15 @@ final class AudioItemTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    outer.access$5300(outer);
-    outer.access$5500(outer);
+    Audioplayer_1581866999_d1954b5240.clearTrackInfo(outer);
+    Audioplayer_1581866999_d1954b5240.prepareTrackInfoDialog(outer);
     outer.infoTitle = item.title;
     outer.infoArtist = "";
     outer.infoAlbum = "";
     outer.infoGenre = "";
     outer.infoComment = "";
     outer.infoDescription = item.description;
-    outer.access$5100(outer);
+    Audioplayer_1581866999_d1954b5240.updateTrackInfo(outer);
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

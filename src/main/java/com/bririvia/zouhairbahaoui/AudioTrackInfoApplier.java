@@ -16,7 +16,7 @@ final class AudioTrackInfoApplier implements Runnable {
 		mediaPlayer.clearTrackInfo();
 		// Unlike AudioTrackInfoListener, this runs before showingTrackInfo is set, so it sees the
 		// earlier value.
-		mediaPlayer.updateControls();
+		mediaPlayer.prepareTrackInfoDialog();
 		mediaPlayer.infoTitle = item.title;
 		mediaPlayer.infoArtist = "";
 		mediaPlayer.infoAlbum = "";

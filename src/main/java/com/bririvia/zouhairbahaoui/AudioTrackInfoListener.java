@@ -30,9 +30,9 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 		mediaPlayer.infoUrl = item.url;
 		
 		mediaPlayer.updateTrackInfo();
-		// Set before updateControls so the controls see the info as showing.
+		// Set before prepareTrackInfoDialog, so the info counts as showing when it runs.
 		mediaPlayer.showingTrackInfo = true;
-		mediaPlayer.updateControls();
+		mediaPlayer.prepareTrackInfoDialog();
 		mediaPlayer.showDialog(2);
 	}
 }

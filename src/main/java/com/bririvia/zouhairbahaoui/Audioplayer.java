@@ -61,7 +61,7 @@ public class Audioplayer extends AudioplayerBase {
         setTrackInfoText(infoTitle, infoArtist, infoAlbum, infoGenre, infoDetails, infoUrl);
     }
 
-    void updateControls() {
+    void prepareTrackInfoDialog() {
         removeDialog(2);
     }
 }

@@ -54,7 +54,7 @@ public class AudioplayerActivity extends AudioplayerBase {
                 new AudioplayerActivityFallbackRunnable(activity, item));
     }
 
-    static void dismissProgress(AudioplayerActivity activity) {
+    static void clearTrackInfo(AudioplayerActivity activity) {
         activity.setTrackInfoText();
     }
 
@@ -63,7 +63,7 @@ public class AudioplayerActivity extends AudioplayerBase {
                 a.infoPath);
     }
 
-    static void resetPlayback(AudioplayerActivity activity) {
+    static void prepareTrackInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
     }
 }

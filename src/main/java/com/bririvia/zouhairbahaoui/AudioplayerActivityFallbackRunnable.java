@@ -12,10 +12,10 @@ final class AudioplayerActivityFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         // This is the fallback with no track details. It fills the same fields as the null-bundle
-        // path, but resets playback before setting them rather than after.
+        // path, but drops the old dialog 2 before setting them rather than after.
         this.activity.removeDialog(3);
-        AudioplayerActivity.dismissProgress(this.activity);
-        AudioplayerActivity.resetPlayback(this.activity);
+        AudioplayerActivity.clearTrackInfo(this.activity);
+        AudioplayerActivity.prepareTrackInfoDialog(this.activity);
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";

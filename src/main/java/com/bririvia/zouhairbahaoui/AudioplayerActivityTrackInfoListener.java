@@ -11,9 +11,9 @@ final class AudioplayerActivityTrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo bundle) {
-        // Dialog 3 and the progress indicator close before dialog 2 shows the info.
+        // Dialog 3 closes and the old info text is cleared before dialog 2 shows the info.
         this.activity.removeDialog(3);
-        AudioplayerActivity.dismissProgress(this.activity);
+        AudioplayerActivity.clearTrackInfo(this.activity);
         this.activity.infoTitle = this.item.title;
         // A null bundle blanks artist, album and description, so values from an earlier track do
         // not remain.
@@ -31,7 +31,7 @@ final class AudioplayerActivityTrackInfoListener implements TrackInfoListener {
         this.activity.infoPath = this.item.url;
         AudioplayerActivity.updateDisplayFields(this.activity);
         this.activity.showingTrackInfo = true;
-        AudioplayerActivity.resetPlayback(this.activity);
+        AudioplayerActivity.prepareTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

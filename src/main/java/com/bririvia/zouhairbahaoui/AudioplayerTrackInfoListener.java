@@ -19,7 +19,7 @@ final class AudioplayerTrackInfoListener implements TrackInfoListener
     public final void onTrackInfoLoaded(TrackInfo tib)
     {
         this.owner.removeDialog(3);
-        this.owner.stopTrackInfoLoading();
+        this.owner.clearTrackInfo();
 
         // Title and path always come from the item, never from the bundle.
         this.owner.detailTitle = this.item.title;

@@ -20,7 +20,7 @@ final class AudioplayerTrackInfoRunnable implements Runnable
     {
 
         this.owner.removeDialog(3);
-        this.owner.stopTrackInfoLoading();
+        this.owner.clearTrackInfo();
         // Here prepareTrackDetails runs before the fields are filled.
         this.owner.prepareTrackDetails();
 

@@ -49,21 +49,21 @@ public class Audioplayer_1581866833_da32f5ace5 extends AudioplayerBase {
         return new Audioplayer_1581866833_da32f5ace5_TrackInfoErrorRunnable(this);
     }
 
-    static void access$3300(Audioplayer_1581866833_da32f5ace5 a, AudioItem item, TrackInfo info) {
+    static void applyTrackInfo(Audioplayer_1581866833_da32f5ace5 a, AudioItem item, TrackInfo info) {
         a.runTrackInfo(info, new Audioplayer_1581866833_da32f5ace5_TrackInfoListener(a, item),
                 new Audioplayer_1581866833_da32f5ace5_FallbackRunnable(a, item));
     }
 
-    static void access$5300(Audioplayer_1581866833_da32f5ace5 a) {
+    static void clearTrackInfo(Audioplayer_1581866833_da32f5ace5 a) {
         a.setTrackInfoText();
     }
 
-    static void access$5100(Audioplayer_1581866833_da32f5ace5 a) {
+    static void updateTrackInfo(Audioplayer_1581866833_da32f5ace5 a) {
         a.setTrackInfoText(a.trackTitle, a.trackArtist, a.trackAlbum, a.trackComment, a.trackDetails,
                 a.trackLocation);
     }
 
-    static void access$5500(Audioplayer_1581866833_da32f5ace5 a) {
+    static void prepareTrackInfoDialog(Audioplayer_1581866833_da32f5ace5 a) {
         a.removeDialog(2);
     }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1581866833_da32f5ace5_TrackInfoCallback implements
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		Audioplayer_1581866833_da32f5ace5.access$3300(outer, item, trackInfo);
+		Audioplayer_1581866833_da32f5ace5.applyTrackInfo(outer, item, trackInfo);
 	}
 
 	@Override

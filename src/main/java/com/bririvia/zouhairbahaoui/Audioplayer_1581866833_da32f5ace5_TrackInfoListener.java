@@ -15,7 +15,7 @@ final class Audioplayer_1581866833_da32f5ace5_TrackInfoListener implements Track
 	public final void onTrackInfoLoaded(TrackInfo bundle) {
 		// Dialog 3 is removed first. Dialog 2 is shown only after every field is set.
 		outer.removeDialog(3);
-		Audioplayer_1581866833_da32f5ace5.access$5300(outer);
+		Audioplayer_1581866833_da32f5ace5.clearTrackInfo(outer);
 		outer.trackTitle = item.title;
 		// A null bundle gives empty strings, so the fields are never null.
 		if (bundle != null) {
@@ -29,10 +29,10 @@ final class Audioplayer_1581866833_da32f5ace5_TrackInfoListener implements Track
 		}
 		outer.trackDetails = "";
 		outer.trackLocation = item.url;
-		Audioplayer_1581866833_da32f5ace5.access$5100(outer);
-		// Set before access$5500 and showDialog(2) run.
+		Audioplayer_1581866833_da32f5ace5.updateTrackInfo(outer);
+		// Set before prepareTrackInfoDialog and showDialog(2) run.
 		outer.trackInfoReady = true;
-		Audioplayer_1581866833_da32f5ace5.access$5500(outer);
+		Audioplayer_1581866833_da32f5ace5.prepareTrackInfoDialog(outer);
 		outer.showDialog(2);
 	}
 

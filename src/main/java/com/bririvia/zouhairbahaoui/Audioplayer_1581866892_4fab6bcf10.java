@@ -54,7 +54,7 @@ public class Audioplayer_1581866892_4fab6bcf10 extends AudioplayerBase {
                 new AudioplayerTrackInfoRunnable(this, item));
     }
 
-    void stopTrackInfoLoading() {
+    void clearTrackInfo() {
         setTrackInfoText();
     }
 

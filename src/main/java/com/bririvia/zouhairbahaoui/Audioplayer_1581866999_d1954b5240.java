@@ -49,21 +49,21 @@ public class Audioplayer_1581866999_d1954b5240 extends AudioplayerBase {
         return new Audioplayer_1581866999_d1954b5240_TrackInfoErrorRunnable(this);
     }
 
-    static void access$3300(Audioplayer_1581866999_d1954b5240 a, AudioItem item, TrackInfo info) {
+    static void applyTrackInfo(Audioplayer_1581866999_d1954b5240 a, AudioItem item, TrackInfo info) {
         a.runTrackInfo(info, new Audioplayer_1581866999_d1954b5240_TrackInfoListener(a, item),
                 new AudioItemTrackInfoRunnable(a, item));
     }
 
-    static void access$5300(Audioplayer_1581866999_d1954b5240 a) {
+    static void clearTrackInfo(Audioplayer_1581866999_d1954b5240 a) {
         a.setTrackInfoText();
     }
 
-    static void access$5100(Audioplayer_1581866999_d1954b5240 a) {
+    static void updateTrackInfo(Audioplayer_1581866999_d1954b5240 a) {
         a.setTrackInfoText(a.infoTitle, a.infoArtist, a.infoAlbum, a.infoGenre, a.infoComment,
                 a.infoDescription);
     }
 
-    static void access$5500(Audioplayer_1581866999_d1954b5240 a) {
+    static void prepareTrackInfoDialog(Audioplayer_1581866999_d1954b5240 a) {
         a.removeDialog(2);
     }
 }

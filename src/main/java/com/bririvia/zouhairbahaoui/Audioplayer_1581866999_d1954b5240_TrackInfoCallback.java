@@ -11,7 +11,7 @@ final class Audioplayer_1581866999_d1954b5240_TrackInfoCallback implements Track
 
   @Override
   final public void onTrackInfo(TrackInfo ti) {
-    Audioplayer_1581866999_d1954b5240.access$3300(outer, item, ti);
+    Audioplayer_1581866999_d1954b5240.applyTrackInfo(outer, item, ti);
   }
 
   @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1581866999_d1954b5240_TrackInfoListener implements Track
   @Override
   public final void onTrackInfoLoaded(TrackInfo bundle) {
     outer.removeDialog(3);
-    Audioplayer_1581866999_d1954b5240.access$5300(outer);
+    Audioplayer_1581866999_d1954b5240.clearTrackInfo(outer);
     outer.infoTitle = item.title;
     if (bundle != null) {
       outer.infoArtist = bundle.artist;
@@ -30,9 +30,9 @@ final class Audioplayer_1581866999_d1954b5240_TrackInfoListener implements Track
     }
     outer.infoComment = "";
     outer.infoDescription = item.description;
-    Audioplayer_1581866999_d1954b5240.access$5100(outer);
+    Audioplayer_1581866999_d1954b5240.updateTrackInfo(outer);
     outer.showingTrackInfo = true;
-    Audioplayer_1581866999_d1954b5240.access$5500(outer);
+    Audioplayer_1581866999_d1954b5240.prepareTrackInfoDialog(outer);
     outer.showDialog(2);
   }
 }

@@ -54,15 +54,15 @@ public class Audioplayer_1581867051_767bd3501f extends AudioplayerBase {
                 new Audioplayer_1581867051_767bd3501f_FallbackRunnable(this, item));
     }
 
-    void checkTrackInfoInOtherAudioList() {
+    void clearTrackInfo() {
         setTrackInfoText();
     }
 
-    void updateTrackInfoStatistics() {
+    void updateTrackInfo() {
         setTrackInfoText(infoTrackNumber, infoTitle, infoArtist, infoAlbum, infoComment, infoDuration);
     }
 
-    void updateAlbumArtImage() {
+    void prepareTrackInfoDialog() {
         removeDialog(2);
     }
 }

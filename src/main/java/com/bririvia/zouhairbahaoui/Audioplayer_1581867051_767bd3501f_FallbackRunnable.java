@@ -12,8 +12,8 @@ final class Audioplayer_1581867051_767bd3501f_FallbackRunnable implements Runnab
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      this.this$0.checkTrackInfoInOtherAudioList();
-      this.this$0.updateAlbumArtImage();
+      this.this$0.clearTrackInfo();
+      this.this$0.prepareTrackInfoDialog();
       Audioplayer_1581867051_767bd3501f activity = this.this$0;
       AudioItem item = this.val$audioItem;
       int value = item.trackNumber;
@@ -25,7 +25,7 @@ final class Audioplayer_1581867051_767bd3501f_FallbackRunnable implements Runnab
       item = this.val$audioItem;
       value = item.duration;
       this.this$0.infoDuration = value;
-      this.this$0.updateTrackInfoStatistics();
+      this.this$0.updateTrackInfo();
       this.this$0.trackInfoLoaded = true;
       this.this$0.showDialog(2);
    }

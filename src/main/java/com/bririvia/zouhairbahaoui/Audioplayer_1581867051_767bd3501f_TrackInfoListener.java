@@ -12,7 +12,7 @@ final class Audioplayer_1581867051_767bd3501f_TrackInfoListener implements Track
    @Override
    public final void onTrackInfoLoaded(TrackInfo bundle) {
       this.this$0.removeDialog(3);
-      this.this$0.checkTrackInfoInOtherAudioList();
+      this.this$0.clearTrackInfo();
       Audioplayer_1581867051_767bd3501f activity = this.this$0;
       AudioItem item = this.val$audioItem;
       int value = item.trackNumber;
@@ -35,10 +35,10 @@ final class Audioplayer_1581867051_767bd3501f_TrackInfoListener implements Track
       item = this.val$audioItem;
       value = item.duration;
       this.this$0.infoDuration = value;
-      this.this$0.updateTrackInfoStatistics();
-      // Set before the album art update and showDialog(2), so both see the loaded state.
+      this.this$0.updateTrackInfo();
+      // Set before prepareTrackInfoDialog and showDialog(2), so both see the loaded state.
       this.this$0.trackInfoLoaded = true;
-      this.this$0.updateAlbumArtImage();
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.showDialog(2);
    }
 }

@@ -49,21 +49,21 @@ public class Audioplayer_1581867152_cf1aaf0981 extends AudioplayerBase {
         return new Audioplayer_1581867152_cf1aaf0981_TrackInfoErrorRunnable(this);
     }
 
-    static void access$3300(Audioplayer_1581867152_cf1aaf0981 a, AudioItem item, TrackInfo info) {
+    static void applyTrackInfo(Audioplayer_1581867152_cf1aaf0981 a, AudioItem item, TrackInfo info) {
         a.runTrackInfo(info, new Audioplayer_1581867152_cf1aaf0981_TrackInfoListener(a, item),
                 new Audioplayer_1581867152_cf1aaf0981_FallbackRunnable(a, item));
     }
 
-    static void access$5300(Audioplayer_1581867152_cf1aaf0981 a) {
+    static void clearTrackInfo(Audioplayer_1581867152_cf1aaf0981 a) {
         a.setTrackInfoText();
     }
 
-    static void access$5100(Audioplayer_1581867152_cf1aaf0981 a) {
+    static void updateTrackInfo(Audioplayer_1581867152_cf1aaf0981 a) {
         a.setTrackInfoText(a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoGenre,
                 a.trackInfoDetails, a.trackInfoLocation);
     }
 
-    static void access$5500(Audioplayer_1581867152_cf1aaf0981 a) {
+    static void prepareTrackInfoDialog(Audioplayer_1581867152_cf1aaf0981 a) {
         a.removeDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audioplayer_1581867152_cf1aaf0981_FallbackRunnable implements Runnab
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1581867152_cf1aaf0981.access$5300(outer);
-        Audioplayer_1581867152_cf1aaf0981.access$5500(outer);
+        Audioplayer_1581867152_cf1aaf0981.clearTrackInfo(outer);
+        Audioplayer_1581867152_cf1aaf0981.prepareTrackInfoDialog(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoGenre = "";
         outer.trackInfoDetails = "";
         outer.trackInfoLocation = item.url;
-        Audioplayer_1581867152_cf1aaf0981.access$5100(outer);
+        Audioplayer_1581867152_cf1aaf0981.updateTrackInfo(outer);
         outer.trackInfoShown = true;
         outer.showDialog(2);
     }

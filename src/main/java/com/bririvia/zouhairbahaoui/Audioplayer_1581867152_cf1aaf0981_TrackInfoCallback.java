@@ -13,7 +13,7 @@ final class Audioplayer_1581867152_cf1aaf0981_TrackInfoCallback implements Track
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Audioplayer_1581867152_cf1aaf0981.access$3300(outer,item,
+        Audioplayer_1581867152_cf1aaf0981.applyTrackInfo(outer,item,
                 trackInfo);
     }
 

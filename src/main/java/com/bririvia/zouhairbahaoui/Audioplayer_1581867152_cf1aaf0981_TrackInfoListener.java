@@ -13,7 +13,7 @@ final class Audioplayer_1581867152_cf1aaf0981_TrackInfoListener implements Track
     @Override
     public final void onTrackInfoLoaded(TrackInfo bundle) {
         outer.removeDialog(3);
-        Audioplayer_1581867152_cf1aaf0981.access$5300(outer);
+        Audioplayer_1581867152_cf1aaf0981.clearTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         // A null bundle leaves artist, album and genre as empty strings rather than null.
         if (bundle != null) {
@@ -27,9 +27,9 @@ final class Audioplayer_1581867152_cf1aaf0981_TrackInfoListener implements Track
         }
         outer.trackInfoDetails = "";
         outer.trackInfoLocation = item.url;
-        Audioplayer_1581867152_cf1aaf0981.access$5100(outer);
+        Audioplayer_1581867152_cf1aaf0981.updateTrackInfo(outer);
         outer.trackInfoShown = true;
-        Audioplayer_1581867152_cf1aaf0981.access$5500(outer);
+        Audioplayer_1581867152_cf1aaf0981.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
     }
     

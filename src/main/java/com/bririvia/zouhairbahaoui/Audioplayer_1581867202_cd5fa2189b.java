@@ -53,7 +53,7 @@ public class Audioplayer_1581867202_cd5fa2189b extends AudioplayerBase {
                 new ResetAndShowRunnable(this, item));
     }
 
-    void resetPlayerState() {
+    void clearTrackInfo() {
         setTrackInfoText();
     }
 
@@ -61,7 +61,7 @@ public class Audioplayer_1581867202_cd5fa2189b extends AudioplayerBase {
         setTrackInfoText(mediaTitle, trackName, trackArtist, trackAlbum, trackExtra, mediaUri);
     }
 
-    void notifyPlaybackChanged() {
+    void prepareTrackInfoDialog() {
         removeDialog(2);
     }
 }

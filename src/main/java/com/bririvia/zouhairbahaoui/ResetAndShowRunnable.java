@@ -1,8 +1,8 @@
 package com.bririvia.zouhairbahaoui;
 
 /**
- * Same as TrackInfoReadyListener with no track info, except that listeners are notified before the
- * fields are refilled and detailsReady is set.
+ * Same as TrackInfoReadyListener with no track info, except that the old dialog 2 is dropped
+ * before the fields are refilled and detailsReady is set.
  */
 final class ResetAndShowRunnable implements Runnable {
 	final Audioplayer_1581867202_cd5fa2189b activity;
@@ -16,8 +16,8 @@ final class ResetAndShowRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.resetPlayerState();
-		activity.notifyPlaybackChanged();
+		activity.clearTrackInfo();
+		activity.prepareTrackInfoDialog();
 		activity.mediaTitle = item.title;
 		activity.trackName = "";
 		activity.trackArtist = "";

@@ -12,7 +12,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfoBundle) {
 		activity.removeDialog(3);
-		activity.resetPlayerState();
+		activity.clearTrackInfo();
 		activity.mediaTitle = item.title;
 		// A null bundle clears the fields so values from the previous item are not shown.
 		if (trackInfoBundle != null) {
@@ -27,10 +27,10 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		activity.trackExtra = "";
 		activity.mediaUri = item.url;
 		activity.updateDisplayFields();
-		// Display fields are filled and detailsReady is set before listeners are notified and the
-		// dialog is shown.
+		// Display fields are filled and detailsReady is set before the old dialog 2 is dropped and
+		// the new one is shown.
 		activity.detailsReady = true;
-		activity.notifyPlaybackChanged();
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }
