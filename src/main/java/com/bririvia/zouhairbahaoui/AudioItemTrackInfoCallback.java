@@ -15,10 +15,10 @@ final class AudioItemTrackInfoCallback implements TrackInfoLoader.TrackInfoCallb
 	}
 
 	@Override
-	public void onError(String provider, int code) {
-		// Only codes -3 and -1 record the provider on the owner; other codes are ignored.
+	public void onError(String url, int code) {
+		// Only codes -3 and -1 record the URL on the owner; other codes are ignored.
 		if (code == -3 || code == -1) {
-			owner.trackInfoErrorProvider = provider;
+			owner.trackInfoErrorUrl = url;
 		}
 	}
 

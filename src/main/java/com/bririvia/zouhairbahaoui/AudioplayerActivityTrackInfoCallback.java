@@ -17,11 +17,11 @@ final class AudioplayerActivityTrackInfoCallback implements TrackInfoLoader.Trac
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // only error codes -3 and -1 keep their message
+    public final void onError(String url, int code) {
+        // only error codes -3 and -1 keep their URL
         if (code == -3 || code == -1) {
             // Other codes leave any earlier trackInfoError in place.
-            this.activity.trackInfoError = message;
+            this.activity.trackInfoError = url;
         }
     }
 }

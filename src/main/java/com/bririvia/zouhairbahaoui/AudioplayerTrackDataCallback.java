@@ -3,7 +3,6 @@ package com.bririvia.zouhairbahaoui;
 /**
  * Passes fetched track data back to the owner for one item.
  */
-@SuppressWarnings("synthetic-access")
 final class AudioplayerTrackDataCallback implements TrackInfoLoader.TrackInfoCallback
 {
     final Audioplayer_1581866892_4fab6bcf10 owner;
@@ -22,12 +21,12 @@ final class AudioplayerTrackDataCallback implements TrackInfoLoader.TrackInfoCal
     }
 
     @Override
-    public final void onError(String desc, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // Only these two codes record the message; any other error code is ignored.
+        // Only these two codes record the URL; any other error code is ignored.
         if ((errorCode == -3) || (errorCode == -1))
         {
-            this.owner.lastErrorMessage = desc;
+            this.owner.lastErrorMessage = url;
         }
     }
 }

@@ -5,7 +5,6 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a toast that the track info could not be fetched.
  */
-@SuppressWarnings("synthetic-access")
 final class AudioplayerTrackInfoFailedRunnable implements Runnable
 {
     final Audioplayer_1581866892_4fab6bcf10 owner;

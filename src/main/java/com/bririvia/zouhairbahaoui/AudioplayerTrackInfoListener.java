@@ -3,7 +3,6 @@ package com.bririvia.zouhairbahaoui;
 /**
  * Fills the owner's detail fields for one item and opens the details dialog.
  */
-@SuppressWarnings("synthetic-access")
 final class AudioplayerTrackInfoListener implements TrackInfoListener
 {
     final Audioplayer_1581866892_4fab6bcf10 owner;
@@ -16,7 +15,7 @@ final class AudioplayerTrackInfoListener implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo tib)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         this.owner.removeDialog(3);
         this.owner.clearTrackInfo();
@@ -24,11 +23,11 @@ final class AudioplayerTrackInfoListener implements TrackInfoListener
         // Title and path always come from the item, never from the bundle.
         this.owner.detailTitle = this.item.title;
 
-        if (tib != null)
+        if (trackInfo != null)
         {
-            this.owner.detailArtist = tib.artist;
-            this.owner.detailAlbum = tib.album;
-            this.owner.detailGenre = tib.genre;
+            this.owner.detailArtist = trackInfo.artist;
+            this.owner.detailAlbum = trackInfo.album;
+            this.owner.detailGenre = trackInfo.genre;
         }
         else
         {

@@ -3,7 +3,6 @@ package com.bririvia.zouhairbahaoui;
 /**
  * Shows details with only the item's title and path, all other fields blank.
  */
-@SuppressWarnings("synthetic-access")
 final class AudioplayerTrackInfoRunnable implements Runnable
 {
     final Audioplayer_1581866892_4fab6bcf10 owner;

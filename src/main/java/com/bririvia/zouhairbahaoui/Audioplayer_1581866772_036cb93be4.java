@@ -15,7 +15,7 @@ public class Audioplayer_1581866772_036cb93be4 extends AudioplayerBase {
     String trackArtist;
     String trackDescription;
     boolean trackInfoLoaded;
-    String trackInfoErrorProvider;
+    String trackInfoErrorUrl;
 
     @Override
     Intent createLoadIntent(String filename) {
@@ -39,8 +39,8 @@ public class Audioplayer_1581866772_036cb93be4 extends AudioplayerBase {
 
     @Override
     String takeTrackInfoError() {
-        String error = trackInfoErrorProvider;
-        trackInfoErrorProvider = null;
+        String error = trackInfoErrorUrl;
+        trackInfoErrorUrl = null;
         return error;
     }
 

@@ -10,15 +10,15 @@ final class Audioplayer_1581866999_d1954b5240_TrackInfoCallback implements Track
   }
 
   @Override
-  final public void onTrackInfo(TrackInfo ti) {
-    Audioplayer_1581866999_d1954b5240.applyTrackInfo(outer, item, ti);
+  final public void onTrackInfo(TrackInfo trackInfo) {
+    Audioplayer_1581866999_d1954b5240.applyTrackInfo(outer, item, trackInfo);
   }
 
   @Override
-  public final void onError(String message, int code) {
-    // Only codes -3 and -1 store the message on the player. Other codes are dropped.
+  public final void onError(String url, int code) {
+    // Only codes -3 and -1 store the URL on the player. Other codes are dropped.
     if ((code == -3) || (code == -1)) {
-      outer.trackInfoError = message;
+      outer.trackInfoError = url;
     }
   }
 }

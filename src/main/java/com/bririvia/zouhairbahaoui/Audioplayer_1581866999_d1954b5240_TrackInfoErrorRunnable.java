@@ -2,7 +2,7 @@ package com.bririvia.zouhairbahaoui;
 
 import android.widget.Toast;
 
-final class Audioplayer_1581866999_d1954b5240_TrackInfoErrorRunnable implements java.lang.Runnable {
+final class Audioplayer_1581866999_d1954b5240_TrackInfoErrorRunnable implements Runnable {
   final Audioplayer_1581866999_d1954b5240 outer;
 
   Audioplayer_1581866999_d1954b5240_TrackInfoErrorRunnable(Audioplayer_1581866999_d1954b5240 audioplayer) {

@@ -5,26 +5,26 @@ package com.bririvia.zouhairbahaoui;
  * requested for.
  */
 final class Audioplayer_1581867051_767bd3501f_TrackInfoCallback implements TrackInfoLoader.TrackInfoCallback {
-   final Audioplayer_1581867051_767bd3501f this$0;
-   final AudioItem val$audioItem;
+   final Audioplayer_1581867051_767bd3501f activity;
+   final AudioItem item;
 
-   Audioplayer_1581867051_767bd3501f_TrackInfoCallback(Audioplayer_1581867051_767bd3501f activity, AudioItem audioItem) {
-      this.this$0 = activity;
-      this.val$audioItem = audioItem;
+   Audioplayer_1581867051_767bd3501f_TrackInfoCallback(Audioplayer_1581867051_767bd3501f activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
-      this.this$0.handleTrackInfo(this.val$audioItem, trackInfo);
+      this.activity.handleTrackInfo(this.item, trackInfo);
    }
 
    @Override
-   public final void onError(String message, int code) {
-      // Only codes -3 and -1 record the message; any other error code is ignored.
+   public final void onError(String url, int code) {
+      // Only codes -3 and -1 record the URL; any other error code is ignored.
       if(code != -3 && code != -1) {
          return;
       }
 
-      this.this$0.trackInfoError = message;
+      this.activity.trackInfoError = url;
    }
 }

@@ -3,16 +3,15 @@ package com.bririvia.zouhairbahaoui;
 import android.widget.Toast;
 
 final class Audioplayer_1581867051_767bd3501f_TrackInfoErrorRunnable implements Runnable {
-   final Audioplayer_1581867051_767bd3501f this$0;
+   final Audioplayer_1581867051_767bd3501f activity;
 
    Audioplayer_1581867051_767bd3501f_TrackInfoErrorRunnable(Audioplayer_1581867051_767bd3501f activity) {
-      this.this$0 = activity;
+      this.activity = activity;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      Toast toast = Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1);
-      toast.show();
+      this.activity.removeDialog(3);
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -1,44 +1,36 @@
 package com.bririvia.zouhairbahaoui;
 
 final class Audioplayer_1581867051_767bd3501f_TrackInfoListener implements TrackInfoListener {
-   final Audioplayer_1581867051_767bd3501f this$0;
-   final AudioItem val$audioItem;
+   final Audioplayer_1581867051_767bd3501f activity;
+   final AudioItem item;
 
-   Audioplayer_1581867051_767bd3501f_TrackInfoListener(Audioplayer_1581867051_767bd3501f activity, AudioItem audioItem) {
-      this.this$0 = activity;
-      this.val$audioItem = audioItem;
+   Audioplayer_1581867051_767bd3501f_TrackInfoListener(Audioplayer_1581867051_767bd3501f activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfoLoaded(TrackInfo bundle) {
-      this.this$0.removeDialog(3);
-      this.this$0.clearTrackInfo();
-      Audioplayer_1581867051_767bd3501f activity = this.this$0;
-      AudioItem item = this.val$audioItem;
-      int value = item.trackNumber;
-      activity.infoTrackNumber = value;
+      this.activity.removeDialog(3);
+      this.activity.clearTrackInfo();
+      this.activity.infoTrackNumber = this.item.trackNumber;
       if (bundle != null) {
-         String text = bundle.title;
-         this.this$0.infoTitle = text;
-         text = bundle.artist;
-         this.this$0.infoArtist = text;
-         text = bundle.album;
-         this.this$0.infoAlbum = text;
+         this.activity.infoTitle = bundle.title;
+         this.activity.infoArtist = bundle.artist;
+         this.activity.infoAlbum = bundle.album;
       } else {
-         this.this$0.infoTitle = "";
-         this.this$0.infoArtist = "";
-         this.this$0.infoAlbum = "";
+         this.activity.infoTitle = "";
+         this.activity.infoArtist = "";
+         this.activity.infoAlbum = "";
       }
 
       // The comment is always cleared, even when the bundle is present.
-      this.this$0.infoComment = "";
-      item = this.val$audioItem;
-      value = item.duration;
-      this.this$0.infoDuration = value;
-      this.this$0.updateTrackInfo();
+      this.activity.infoComment = "";
+      this.activity.infoDuration = this.item.duration;
+      this.activity.updateTrackInfo();
       // Set before prepareTrackInfoDialog and showDialog(2), so both see the loaded state.
-      this.this$0.trackInfoLoaded = true;
-      this.this$0.prepareTrackInfoDialog();
-      this.this$0.showDialog(2);
+      this.activity.trackInfoLoaded = true;
+      this.activity.prepareTrackInfoDialog();
+      this.activity.showDialog(2);
    }
 }

@@ -15,7 +15,7 @@ public class Audioplayer_1581867152_cf1aaf0981 extends AudioplayerBase {
     String trackInfoDetails;
     String trackInfoLocation;
     boolean trackInfoShown;
-    String failedTrackTitle;
+    String failedTrackUrl;
 
     @Override
     Intent createLoadIntent(String filename) {
@@ -39,8 +39,8 @@ public class Audioplayer_1581867152_cf1aaf0981 extends AudioplayerBase {
 
     @Override
     String takeTrackInfoError() {
-        String error = failedTrackTitle;
-        failedTrackTitle = null;
+        String error = failedTrackUrl;
+        failedTrackUrl = null;
         return error;
     }
 

@@ -2,7 +2,7 @@ package com.bririvia.zouhairbahaoui;
 
 /**
  * Track-info callback for one item. Success passes the result to the activity; failures only
- * record the title.
+ * record the URL.
  */
 final class Audioplayer_1581867152_cf1aaf0981_TrackInfoCallback implements TrackInfoLoader.TrackInfoCallback {
 
@@ -18,10 +18,10 @@ final class Audioplayer_1581867152_cf1aaf0981_TrackInfoCallback implements Track
     }
 
     @Override
-    public final void onError(String title, int error) {
-        // Only error codes -3 and -1 record the title; other codes are ignored.
+    public final void onError(String url, int error) {
+        // Only error codes -3 and -1 record the URL; other codes are ignored.
         if (error == -3 || error == -1) {
-            outer.failedTrackTitle = title;
+            outer.failedTrackUrl = url;
         }
     }
     

@@ -13,6 +13,6 @@ final class ToastRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		// Toast needs a Looper thread, so post this runnable to the UI thread.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,10 +15,10 @@ final class TrackInfoResultCallback implements TrackInfoLoader.TrackInfoCallback
 	}
 
 	@Override
-	public final void onError(String string, int n) {
-		// Only error codes -3 and -1 record the message; other codes are ignored.
-		if (n == -3 || n == -1) {
-			activity.errorMessage = string;
+	public final void onError(String url, int code) {
+		// Only error codes -3 and -1 record the URL; other codes are ignored.
+		if (code == -3 || code == -1) {
+			activity.errorMessage = url;
 		}
 	}
 }
