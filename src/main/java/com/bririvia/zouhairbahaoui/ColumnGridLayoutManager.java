@@ -23,26 +23,26 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /** The span count passed in, which the ideal column width is derived from. */
     private final int portraitSpanCount;
 
-    public ColumnGridLayoutManager(Context context, int columnWidthDp) {
-        super(context, columnWidthDp);
-        portraitSpanCount = columnWidthDp;
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
+        portraitSpanCount = spanCount;
     }
 
 
     /**
-     * columnWidth must be positive, or the division throws. The value comes back unchanged when
+     * spanCount must be positive, or the division throws. The value comes back unchanged when
      * there is no view, the view is unmeasured, or the device is in portrait.
      */
-    protected final int computeSpanCount(int columnWidth) {
+    protected final int computeSpanCount(int spanCount) {
         RecyclerView recyclerView = this.recyclerView.get();
         if (recyclerView == null) {
-            return columnWidth;
+            return spanCount;
         }
         if (recyclerView.getWidth() == 0) {
             // We can't get the width of the recyclerview if it hasn't been measured yet.
             // Add a listener to recalculate when this happens.
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener(recyclerView));
-            return columnWidth;
+            return spanCount;
         }
         // Calculate the number of columns using the RecyclerView's width and our
         // desired column size.
@@ -51,42 +51,39 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int viewWidth = recyclerView.getWidth();
             // We'll try different numbers of columns and figure out which one gets us closest
             // to our desired column size.
-            final int idealColumWidth = DisplayUtils
+            final int idealColumnWidth = DisplayUtils
                     .getSmallestWidth(context) / portraitSpanCount;
             // Try up to nine column counts, starting with the current one.
             final int startTryColumnCount = 0;
             final int endTryColumnCount = 9;
             int tryColumnCount = startTryColumnCount;
-            // bestColumnWidth and previousColumnWidth hold differences from the ideal width, not
-            // widths.
-            int bestColumnWidth = Integer.MAX_VALUE, bestColumnCount = columnWidth, previousColumnWidth = Integer.MAX_VALUE;
+            int bestColumnWidthDifference = Integer.MAX_VALUE, bestColumnCount = spanCount, previousColumnWidthDifference = Integer.MAX_VALUE;
             int columnWidthDifference, displayWidth;
             while (tryColumnCount < endTryColumnCount) {
                 // For example, width 1200, smallest width 600 and a count of 3 give an ideal of
                 // 200. Trying 3, 4, 5, 6 and 7 gives 400, 300, 240, 200 and 171. The search stops
                 // at 7 and returns 6.
-                displayWidth = viewWidth / (columnWidth + tryColumnCount);
-                columnWidthDifference = Math.abs((displayWidth) - (idealColumWidth));
+                displayWidth = viewWidth / (spanCount + tryColumnCount);
+                columnWidthDifference = Math.abs((displayWidth) - (idealColumnWidth));
                 // Strict comparison, so a tie keeps the smaller count.
-                if (columnWidthDifference < bestColumnWidth) {
+                if (columnWidthDifference < bestColumnWidthDifference) {
                     // A better number of columns gets us closer to our ideal column width
-                    bestColumnCount = columnWidth + tryColumnCount;
-                    bestColumnWidth = columnWidthDifference;
+                    bestColumnCount = spanCount + tryColumnCount;
+                    bestColumnWidthDifference = columnWidthDifference;
                 }
-                else if (columnWidthDifference > previousColumnWidth) {
+                else if (columnWidthDifference > previousColumnWidthDifference) {
                     // Once the column width difference starts getting worse, we can
                     // stop trying to improve it.
                     break;
                 }
                 tryColumnCount++;
-                previousColumnWidth = columnWidthDifference;
+                previousColumnWidthDifference = columnWidthDifference;
             }
             // Never below the count passed in; the ideal width does not change, so repeated
             // attaches keep the span count once it is reached.
             return bestColumnCount;
         }
-        recyclerView.getWidth();
-        return columnWidth;
+        return spanCount;
     }
 
     @Override
@@ -121,9 +118,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
             // removeGlobalOnLayoutListener is the only removal method before API 16.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
