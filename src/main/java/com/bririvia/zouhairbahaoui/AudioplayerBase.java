@@ -112,7 +112,7 @@ abstract class AudioplayerBase extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        RecyclerView trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         adapter = new TrackAdapter();
         trackList.setAdapter(adapter);
@@ -251,9 +251,9 @@ abstract class AudioplayerBase extends Activity {
 
         TrackHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.track_title);
-            description = (TextView) row.findViewById(R.id.track_description);
-            cached = (TextView) row.findViewById(R.id.track_cached);
+            title = row.findViewById(R.id.track_title);
+            description = row.findViewById(R.id.track_description);
+            cached = row.findViewById(R.id.track_cached);
         }
     }
 }
