@@ -81,10 +81,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long saveStartTime;
 
     /**
-     * 0x400 is 1024. Every map this service creates uses it.
+     * Every map this service creates uses it.
      */
     static int getDefaultCacheSize() {
-        return 0x400;
+        return 1024;
     }
 
     /**
@@ -188,7 +188,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
