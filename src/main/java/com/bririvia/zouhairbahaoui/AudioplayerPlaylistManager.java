@@ -80,7 +80,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * PlaylistStatus.UNKNOWN.
      */
     static PlaylistStatus getStatus(final ContextWrapper context) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences prefs = context.getSharedPreferences(
                 "com.example.audioapp.Audioplayer_1581867202_cd5fa2189b.PlaylistManager",
@@ -88,10 +88,10 @@ public class AudioplayerPlaylistManager extends IntentService {
         if ((prefs != null) && prefs.contains(KEY_STATUS)) {
             // The stored string must name a PlaylistStatus constant, as saveStatus writes it.
             // valueOf throws on any other value.
-            s = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
-        return s;
+        return status;
     }
 
     /**
@@ -215,13 +215,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                 // Callers must supply all four array ids. The default 0 is not a valid resource
                 // id, and getStringArray throws on it.
-                int files = intent.getIntExtra(
+                int filesResId = intent.getIntExtra(
                         "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titles = intent.getIntExtra(
+                int titlesResId = intent.getIntExtra(
                         "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descriptions = intent.getIntExtra(
+                int descriptionsResId = intent.getIntExtra(
                         "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int types = intent.getIntExtra(
+                int trackTypesResId = intent.getIntExtra(
                         "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 final String filename = intent.getStringExtra(
                         "com.example.audioapp.PlaylistManager.extra.FILENAME");
@@ -245,10 +245,10 @@ public class AudioplayerPlaylistManager extends IntentService {
                         expander = new Playlist.PlaylistExpander(original.id,
                                 original.name);
                         if (expander != null) {
-                            final String[] f = res.getStringArray(files);
-                            final String[] t = res.getStringArray(titles);
-                            final String[] d = res.getStringArray(descriptions);
-                            final String[] pt = res.getStringArray(types);
+                            final String[] files = res.getStringArray(filesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descriptions = res.getStringArray(descriptionsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             // The playback state of the current playlist is carried into the
                             // expander.
@@ -257,7 +257,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             expander.repeatMode = original.repeatMode;
                             expander.trackPosition = original.trackPosition;
 
-                            playlist = expander.expand(f, t, d, pt).getPlaylist();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     } else {
                         playlist = null;

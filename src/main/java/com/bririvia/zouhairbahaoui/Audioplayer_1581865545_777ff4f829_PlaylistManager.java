@@ -281,8 +281,7 @@ public class Audioplayer_1581865545_777ff4f829_PlaylistManager extends IntentSer
 				final String filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
 				// Saves whatever currentPlaylist holds. A null playlist or an empty filename ends
 				// in ERROR_SAVING.
-				final Playlist playlistToBeSaved = currentPlaylist;
-				savePlaylist(playlistToBeSaved, filename);
+				savePlaylist(currentPlaylist, filename);
 			}
 			else if ("com.example.audioapp.Audioplayer_1581865545_777ff4f829.PlaylistManager.action.CANCEL".equals(action)) {
 				// nothing to do here, cancelling is handled in onStartCommand

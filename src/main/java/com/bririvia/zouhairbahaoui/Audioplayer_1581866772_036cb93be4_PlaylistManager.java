@@ -78,7 +78,6 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        PlaylistStatus errorStatus;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -101,12 +100,10 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch  (FileNotFoundException e) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch  (IOException e) {
                 e.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -119,8 +116,7 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFS, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
             String statusString = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name matches no constant, for
@@ -145,9 +141,7 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			String filenameEx = filename;
-			String playlistId = null;
-			broadcastError(filenameEx, playlistId);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -158,14 +152,11 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
 		try {
 			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
-			String filenameEx = filename;
-			broadcastPlaylistSaved(filenameEx);
+			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			String filenameEx = filename;
-			String playlistId = null;
-			broadcastError(filenameEx, playlistId);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -175,8 +166,7 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		String key = STATUS_KEY;
-		saveStatus(key, status);
+		saveStatus(STATUS_KEY, status);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -188,7 +178,7 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = this.getSharedPreferences(STATUS_PREFS, 0);
+		SharedPreferences prefs = this.getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -278,9 +268,7 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
 						EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					String filenameEx = filename;
-					String playlistId = null;
-					broadcastError(filenameEx, playlistId);
+					broadcastError(filename, null);
 					return;
 				}
 				Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
@@ -289,9 +277,7 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
 				if (cancelled || (loader != null && loader.isCancelled()) ||
 						(expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					String filenameEx = filename;
-					String playlistId = null;
-					broadcastError(filenameEx, playlistId);
+					broadcastError(filename, null);
 					return;
 				}
                 if(playlist != null) {
@@ -343,7 +329,7 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     playlist =  null;
                     return;
                 } else {
@@ -357,12 +343,10 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Add the current metadata to the new playlist
-                                Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.album = playlist.album;
-                                playlistExpander.artist = playlist.artist;
-                                playlistExpander.coverArt = playlist.coverArt;
-                                Playlist.PlaylistExpander expander = this.expander;
+                                expander.description = playlist.description;
+                                expander.album = playlist.album;
+                                expander.artist = playlist.artist;
+                                expander.coverArt = playlist.coverArt;
                                 playlist  = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             } else {
                                 playlist =  null;
@@ -377,11 +361,11 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
                 // Expander cancellation wins over any built playlist.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else {
                     if (playlist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
@@ -409,9 +393,7 @@ public class Audioplayer_1581866772_036cb93be4_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever LOAD or EXPAND left here. If that is null, the result is
 				// ERROR_SAVING.
-				final Playlist playlist = Audioplayer_1581866772_036cb93be4_PlaylistManager.currentPlaylist;
-				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(playlist, filename);
+				savePlaylist(Audioplayer_1581866772_036cb93be4_PlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 				return;
 			}
 			// The real cancel work happens in onStartCommand. Here it would only run after the job

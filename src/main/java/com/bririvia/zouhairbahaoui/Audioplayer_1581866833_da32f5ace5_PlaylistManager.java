@@ -57,17 +57,17 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
      * A null playlist or a null or empty file name is reported as ERROR_SAVING and writes nothing.
      * On success the status moves SAVING to SAVED.
      */
-    private void savePlaylist(Playlist pl, String fn)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if ((pl == null) || (fn == null) || ("".equals(fn)))
+        if ((playlist == null) || (filename == null) || ("".equals(filename)))
         {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.sendError(fn, null);
+            this.sendError(filename, null);
             return;
         }
 
         this.setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.PlaylistLoader(pl);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null)
         {
             return;
@@ -75,15 +75,15 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
 
         try
         {
-            this.loader.write(this, fn);
+            this.loader.write(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
-            this.sendPlaylistSaved(fn);
+            this.sendPlaylistSaved(filename);
         }
         catch (IOException e)
         {
             e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.sendError(fn, null);
+            this.sendError(filename, null);
         }
     }
 
@@ -91,7 +91,7 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
     {
         Intent i = new Intent();
         i.setAction(BROADCAST_PLAYLIST_SAVED);
-        i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, playlistFileName);
 
         this.broadcastManager.sendBroadcast(i);
@@ -124,10 +124,10 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
      * Reads the persisted status, falling back to UNKNOWN when none was stored. valueOf throws on
      * any stored string that is not a PlaylistStatus name.
      */
-    static PlaylistStatus getStatus(ContextWrapper pc)
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = pc.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(PREF_STATUS)))
         {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -157,9 +157,9 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
         return "com.example.audioapp.Audioplayer_1581866833_da32f5ace5.PlaylistManager.";
     }
 
-    static void setPlaylist(Playlist pl)
+    static void setPlaylist(Playlist playlist)
     {
-        Audioplayer_1581866833_da32f5ace5_PlaylistManager.loadedPlaylist = pl;
+        Audioplayer_1581866833_da32f5ace5_PlaylistManager.loadedPlaylist = playlist;
     }
 
     static Playlist getPlaylist()
@@ -171,20 +171,20 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
      * These checks read the persisted status, so they answer even when no service instance is
      * running.
      */
-    static boolean isExpanding(ContextWrapper pc)
+    static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return (Audioplayer_1581866833_da32f5ace5_PlaylistManager.getStatus(pc) == PlaylistStatus.EXPANDING);
+        return (Audioplayer_1581866833_da32f5ace5_PlaylistManager.getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper pc)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = Audioplayer_1581866833_da32f5ace5_PlaylistManager.getStatus(pc);
+        PlaylistStatus status = Audioplayer_1581866833_da32f5ace5_PlaylistManager.getStatus(contextWrapper);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper pc)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = Audioplayer_1581866833_da32f5ace5_PlaylistManager.getStatus(pc);
+        PlaylistStatus status = Audioplayer_1581866833_da32f5ace5_PlaylistManager.getStatus(contextWrapper);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
@@ -205,7 +205,7 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
     {
         Intent i = new Intent();
         i.setAction(BROADCAST_ERROR);
-        i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_STATUS, this.status.name());
 
         if (playlistFileName != null)
@@ -343,7 +343,7 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
             {
                 Intent doneIntent = new Intent();
                 doneIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                doneIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 doneIntent.putExtra(EXTRA_STATUS, this.status.name());
                 doneIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -355,7 +355,7 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
             {
                 Intent doneIntent = new Intent();
                 doneIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                doneIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 // Stored before broadcasting, so receivers calling getPlaylist get the new
                 // playlist.
@@ -455,7 +455,7 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
             {
                 Intent doneIntent = new Intent();
                 doneIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                doneIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 // Replaces the loaded playlist, so a later SAVE writes the expanded one.
                 Audioplayer_1581866833_da32f5ace5_PlaylistManager.loadedPlaylist = expandedPlaylist;
@@ -480,9 +480,7 @@ public class Audioplayer_1581866833_da32f5ace5_PlaylistManager extends IntentSer
 
             // Writes whatever is currently shared; if nothing is loaded, savePlaylist reports
             // ERROR_SAVING.
-            Playlist pl = Audioplayer_1581866833_da32f5ace5_PlaylistManager.loadedPlaylist;
-            String filename = intent.getStringExtra(EXTRA_FILENAME);
-            this.savePlaylist(pl, filename);
+            this.savePlaylist(Audioplayer_1581866833_da32f5ace5_PlaylistManager.loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             return;
         }
 

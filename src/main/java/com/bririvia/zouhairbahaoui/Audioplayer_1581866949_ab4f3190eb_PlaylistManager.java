@@ -95,7 +95,6 @@ public class Audioplayer_1581866949_ab4f3190eb_PlaylistManager extends IntentSer
    * counts as STALE unless the max age is 0 or less.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-    PlaylistStatus status;
     Playlist selectedPlaylist = null;
     storage = new Playlist.PlaylistLoader();
 
@@ -108,14 +107,12 @@ public class Audioplayer_1581866949_ab4f3190eb_PlaylistManager extends IntentSer
           long ageInMilliSecs = now - storage.lastModified;
           if (maxAgeMilliSecs <= 0L || (ageInMilliSecs >= 0L && ageInMilliSecs <= maxAgeMilliSecs)) {
             selectedPlaylist = storage.getPlaylist(this);
-            status = PlaylistStatus.FRESH;
-            setStatus(status);
+            setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(selectedPlaylist);
           }
           else {
             // A file older than the allowed age is reported as stale and not returned.
-            status = PlaylistStatus.STALE;
-            setStatus(status);
+            setStatus(PlaylistStatus.STALE);
           }
         }
         else if (storage.isFailed()) {
@@ -123,13 +120,11 @@ public class Audioplayer_1581866949_ab4f3190eb_PlaylistManager extends IntentSer
         }
       }
       catch (FileNotFoundException fileNotFoundException) {
-        status = PlaylistStatus.NOT_FOUND;
-        setStatus(status);
+        setStatus(PlaylistStatus.NOT_FOUND);
       }
       catch (IOException ioException) {
         ioException.printStackTrace();
-        status = PlaylistStatus.ERROR_LOADING;
-        setStatus(status);
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
 
@@ -159,22 +154,22 @@ public class Audioplayer_1581866949_ab4f3190eb_PlaylistManager extends IntentSer
     return Prefix;
   }
 
-  static void setCurrentPlaylist(Playlist p) {
-    currentPlaylist = p;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
   }
 
   /**
    * A null playlist or a null or empty filename gives ERROR_SAVING and an error broadcast without
    * writing. Success gives SAVED and a saved broadcast carrying the filename.
    */
-  private void savePlaylist(Playlist p, String playlistFilename) {
-    if (p == null || playlistFilename == null || "".equals(playlistFilename)) {
+  private void savePlaylist(Playlist playlist, String playlistFilename) {
+    if (playlist == null || playlistFilename == null || "".equals(playlistFilename)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(playlistFilename, null);
     }
     else {
       setStatus(PlaylistStatus.SAVING);
-      storage = new Playlist.PlaylistLoader(p);
+      storage = new Playlist.PlaylistLoader(playlist);
       if (storage == null)
         return;
       try {
@@ -243,30 +238,18 @@ public class Audioplayer_1581866949_ab4f3190eb_PlaylistManager extends IntentSer
   }
 
   static boolean isExpanding(ContextWrapper contextWrapper) {
-    boolean b = false;
-    if (getStatus(contextWrapper) == PlaylistStatus.EXPANDING) {
-      b = true;
-    }
-    return b;
+    return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoading(ContextWrapper contextWrapper) {
-    boolean b = false;
     PlaylistStatus s = getStatus(contextWrapper);
     // EXPANDING counts as loading as well.
-    if (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING) {
-      b = true;
-    }
-    return b;
+    return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-    boolean b = false;
     PlaylistStatus s = getStatus(contextWrapper);
-    if (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING) {
-      b = true;
-    }
-    return b;
+    return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
   }
 
   @Override
@@ -427,9 +410,7 @@ public class Audioplayer_1581866949_ab4f3190eb_PlaylistManager extends IntentSer
       }
       else if (SaveAction.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
-        Playlist p = currentPlaylist;
-        String fileName = intent.getStringExtra(Filename);
-        savePlaylist(p, fileName);
+        savePlaylist(currentPlaylist, intent.getStringExtra(Filename));
       }
       else if (CancelAction.equals(action)) {
         // Cancelling is handled in onStartCommand

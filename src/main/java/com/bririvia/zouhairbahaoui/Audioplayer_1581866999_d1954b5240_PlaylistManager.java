@@ -104,13 +104,11 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
     */
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-      String prefsName = "com.example.audioplayer.Audioplayer_1581866999_d1954b5240.PlaylistManager";
       PlaylistStatus result = defaultStatus;
-      SharedPreferences prefs = wrapper.getSharedPreferences(prefsName, 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.example.audioplayer.Audioplayer_1581866999_d1954b5240.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          if(prefs.contains("STATUS")) {
-            String statusName = prefs.getString("STATUS", defaultStatus.name());
-            result = PlaylistStatus.valueOf(statusName);
+            result = PlaylistStatus.valueOf(prefs.getString("STATUS", defaultStatus.name()));
          }
       }
 
@@ -132,7 +130,7 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
    private void savePlaylist(Playlist playlist, String fileName) {
       if(playlist == null || fileName == null || "".equals(fileName)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(fileName, (String)null);
+         this.broadcastError(fileName, null);
          return;
       }
 
@@ -149,7 +147,7 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
       } catch (IOException ioException) {
          ioException.printStackTrace();
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(fileName, (String)null);
+         this.broadcastError(fileName, null);
       }
    }
 
@@ -159,15 +157,13 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
     */
    private void setStatus(PlaylistStatus playlistStatus) {
       this.status = playlistStatus;
-      String key = "STATUS";
-      PlaylistStatus current = this.status;
-      this.putStatus(key, current);
+      this.putStatus("STATUS", this.status);
    }
 
    private void broadcastPlaylistSaved(String fileName) {
       Intent intent = new Intent();
       intent.setAction("com.example.audioplayer.Audioplayer_1581866999_d1954b5240.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", fileName);
       this.broadcaster.sendBroadcast(intent);
    }
@@ -177,7 +173,7 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
     * broadcast it.
     */
    private void putStatus(String key, PlaylistStatus status) {
-      SharedPreferences prefs = this.getSharedPreferences("com.example.audioplayer.Audioplayer_1581866999_d1954b5240.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.example.audioplayer.Audioplayer_1581866999_d1954b5240.PlaylistManager", Context.MODE_PRIVATE);
       if (prefs == null) {
          return;
       }
@@ -187,8 +183,7 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
          return;
       }
 
-      String statusName = status.name();
-      editor.putString(key, statusName);
+      editor.putString(key, status.name());
       editor.commit();
    }
 
@@ -199,11 +194,8 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
    private void broadcastError(String fileName, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.example.audioplayer.Audioplayer_1581866999_d1954b5240.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
-      String statusKey = "com.example.audioplayer.PlaylistManager.extra.STATUS";
-      PlaylistStatus current = this.status;
-      String statusName = current.name();
-      intent.putExtra(statusKey, statusName);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
+      intent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
          intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", fileName);
       }
@@ -225,26 +217,12 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
 
    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = readStatus(wrapper);
-      boolean result;
-      if(current != PlaylistStatus.LOADING && current != PlaylistStatus.EXPANDING) {
-         result = false;
-      } else {
-         result = true;
-      }
-
-      return result;
+      return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
    }
 
    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = readStatus(wrapper);
-      boolean result;
-      if(current != PlaylistStatus.SAVING && current != PlaylistStatus.EXPANDING) {
-         result = false;
-      } else {
-         result = true;
-      }
-
-      return result;
+      return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
    }
 
    /**
@@ -278,15 +256,13 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
       if(intent != null) {
          String action = intent.getAction();
          if ("com.example.audioplayer.Audioplayer_1581866999_d1954b5240.PlaylistManager.action.LOAD".equals(action)) {
-            PlaylistStatus newStatus = PlaylistStatus.LOADING;
-            this.setStatus(newStatus);
+            this.setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
             // Defaults to 86,400,000 ms (24 h) when the extra is absent.
             long maxAgeMillis = intent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (fileName == null || "".equals(fileName)) {
-               newStatus = PlaylistStatus.ERROR_LOADING;
-               this.setStatus(newStatus);
-               this.broadcastError(fileName, (String) null);
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
+               this.broadcastError(fileName, null);
                return;
             }
 
@@ -294,9 +270,8 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
             // Checked after loading returns, so a cancel that arrives during the read reports
             // CANCELLED_LOADING even if a playlist was read.
             if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
-               newStatus = PlaylistStatus.CANCELLED_LOADING;
-               this.setStatus(newStatus);
-               this.broadcastError(fileName, (String) null);
+               this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+               this.broadcastError(fileName, null);
                return;
             }
 
@@ -304,13 +279,12 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
                if (playlist != null) {
                   Intent loadedIntent = new Intent();
                   loadedIntent.setAction("com.example.audioplayer.Audioplayer_1581866999_d1954b5240.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                  loadedIntent.addCategory("android.intent.category.DEFAULT");
+                  loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // Stored before broadcasting so receivers that call getLoadedPlaylist see the
                   // new playlist.
                   setLoadedPlaylist(playlist);
                   loadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", fileName);
-                  String playlistId = playlist.id;
-                  loadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+                  loadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                   this.broadcaster.sendBroadcast(loadedIntent);
                }
                return;
@@ -319,22 +293,18 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
                // ERROR_LOADING.
                Intent notLoadedIntent = new Intent();
                notLoadedIntent.setAction("com.example.audioplayer.Audioplayer_1581866999_d1954b5240.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-               String statusKey = "com.example.audioplayer.PlaylistManager.extra.STATUS";
-               PlaylistStatus current = this.status;
-               notLoadedIntent.putExtra(statusKey, current.name());
+               notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+               notLoadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", this.status.name());
                notLoadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", fileName);
                this.broadcaster.sendBroadcast(notLoadedIntent);
                return;
             }
          } else if ("com.example.audioplayer.Audioplayer_1581866999_d1954b5240.PlaylistManager.action.EXPAND".equals(action)) {
-            PlaylistStatus newStatus = PlaylistStatus.EXPANDING;
-            this.setStatus(newStatus);
+            this.setStatus(PlaylistStatus.EXPANDING);
             Playlist loaded = getLoadedPlaylist();
             if (loaded == null) {
-               newStatus = PlaylistStatus.ERROR_EXPANDING;
-               this.setStatus(newStatus);
-               this.broadcastError((String) null, (String) null);
+               this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+               this.broadcastError(null, null);
                return;
             }
 
@@ -348,15 +318,12 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
             String fileName = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
             // Saving requires a non-empty file name and the SAVE_AFTER_EXPANDING flag. A null name
             // passes this check, and savePlaylist then rejects it with ERROR_SAVING.
-            boolean saveAfterExpanding = "".equals(fileName);
+            boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             Playlist expanded = null;
-            saveAfterExpanding = !saveAfterExpanding;
-            saveAfterExpanding &= intent.getBooleanExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             // On this path no expander is built, so expanded stays null.
             if(this.cancelled) {
-               newStatus = PlaylistStatus.CANCELLED_EXPANDING;
-               this.setStatus(newStatus);
-               this.broadcastError((String)null, loaded.id);
+               this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+               this.broadcastError(null, loaded.id);
                return;
             } else if (loaded != null) {
                Resources resources = this.getResources();
@@ -367,32 +334,29 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
                      String[] titles = resources.getStringArray(titlesResId);
                      String[] descriptions = resources.getStringArray(descriptionsResId);
                      String[] trackTypes = resources.getStringArray(trackTypesResId);
-                     Playlist.PlaylistExpander currentExpander = this.expander;
-                     currentExpander.description = loaded.description;
-                     currentExpander.album = loaded.album;
-                     currentExpander.artist = loaded.artist;
-                     currentExpander.coverArt = loaded.coverArt;
-                     expanded = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                     this.expander.description = loaded.description;
+                     this.expander.album = loaded.album;
+                     this.expander.artist = loaded.artist;
+                     this.expander.coverArt = loaded.coverArt;
+                     expanded = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                   }
                }
             }
 
             // Catches a cancel that arrived while the expander was building.
             if(this.expander != null && this.expander.isCancelled()) {
-               newStatus = PlaylistStatus.CANCELLED_EXPANDING;
-               this.setStatus(newStatus);
-               this.broadcastError((String)null, playlistId);
+               this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+               this.broadcastError(null, playlistId);
                return;
             }
 
             if(expanded != null) {
-               newStatus = PlaylistStatus.EXPANDED;
-               this.setStatus(newStatus);
+               this.setStatus(PlaylistStatus.EXPANDED);
                AudioService.onPlaylistExpanded(expanded);
                if(expanded != null) {
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction("com.example.audioplayer.Audioplayer_1581866999_d1954b5240.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                  expandedIntent.addCategory("android.intent.category.DEFAULT");
+                  expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // Stored before broadcasting so receivers read the expanded playlist.
                   setLoadedPlaylist(expanded);
                   expandedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
@@ -405,18 +369,16 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
                   this.savePlaylist(expanded, fileName);
                }
             } else {
-               newStatus = PlaylistStatus.ERROR_EXPANDING;
-               this.setStatus(newStatus);
-               this.broadcastError((String)null, playlistId);
+               this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+               this.broadcastError(null, playlistId);
             }
          } else if ("com.example.audioplayer.Audioplayer_1581866999_d1954b5240.PlaylistManager.action.SAVE".equals(action)) {
-            PlaylistStatus newStatus = PlaylistStatus.SAVING;
-            this.setStatus(newStatus);
+            this.setStatus(PlaylistStatus.SAVING);
             // Saves the static playlist; if nothing has been loaded it is null, and savePlaylist
             // reports ERROR_SAVING.
             this.savePlaylist(currentPlaylist, intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME"));
-         } else {
-            "com.example.audioplayer.Audioplayer_1581866999_d1954b5240.PlaylistManager.action.CANCEL".equals(action);
+         } else if ("com.example.audioplayer.Audioplayer_1581866999_d1954b5240.PlaylistManager.action.CANCEL".equals(action)) {
+            // Cancelling is handled in onStartCommand
          }
       }
    }
@@ -431,8 +393,7 @@ public class Audioplayer_1581866999_d1954b5240_PlaylistManager extends IntentSer
       if (intent != null && "com.example.audioplayer.Audioplayer_1581866999_d1954b5240.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          this.cancelled = true;
          if (this.loader != null) {
-            Playlist.PlaylistLoader.PlaylistFileState cancelledState = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
-            this.loader.state = cancelledState;
+            this.loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
          }
 
          if (this.expander != null) {

@@ -120,8 +120,7 @@ public class Audioplayer_1581867051_767bd3501f_PlaylistManager extends IntentSer
                 "PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
-        	String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(statusString);
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -272,13 +271,12 @@ public class Audioplayer_1581867051_767bd3501f_PlaylistManager extends IntentSer
 
                             // Metadata is copied before expand() so the expanded playlist keeps the
                             // source's description, genre, creator and language.
-                            final Playlist.PlaylistExpander playlistExpander = expander;
-                            playlistExpander.description = srcPlaylist.description;
-                            playlistExpander.genre = srcPlaylist.genre;
-                            playlistExpander.creator = srcPlaylist.creator;
-                            playlistExpander.language = srcPlaylist.language;
+                            expander.description = srcPlaylist.description;
+                            expander.genre = srcPlaylist.genre;
+                            expander.creator = srcPlaylist.creator;
+                            expander.language = srcPlaylist.language;
 
-                            ePlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            ePlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }
@@ -307,9 +305,7 @@ public class Audioplayer_1581867051_767bd3501f_PlaylistManager extends IntentSer
                 // Saves whatever playlist is current. With none, or with an empty filename,
                 // savePlaylist reports ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                Playlist ePlaylist = currentPlaylist;
-                String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(ePlaylist, filename);
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (Audioplayer_1581867051_767bd3501f_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }

@@ -259,9 +259,8 @@ public class Audioplayer_1581867152_cf1aaf0981_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                         return;
                     } else if (playlist != null) {
-                        Intent loadedBroadcast = null;
                         if (playlist != null) {
-                            loadedBroadcast = new Intent();
+                            Intent loadedBroadcast = new Intent();
                             loadedBroadcast.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
                             loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting so receivers that call getCurrentPlaylist
@@ -273,8 +272,7 @@ public class Audioplayer_1581867152_cf1aaf0981_PlaylistManager extends IntentSer
                         }
                         return;
                     } else {
-                        Intent notLoadedBroadcast = null;
-                        notLoadedBroadcast = new Intent();
+                        Intent notLoadedBroadcast = new Intent();
                         notLoadedBroadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
                         notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status carries the reason, such as STALE, NOT_FOUND or
@@ -332,8 +330,7 @@ public class Audioplayer_1581867152_cf1aaf0981_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent expandedBroadcast = null;
-                            expandedBroadcast = new Intent();
+                            Intent expandedBroadcast = new Intent();
                             expandedBroadcast.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
                             expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced by the expanded playlist before the broadcast and before
@@ -361,8 +358,7 @@ public class Audioplayer_1581867152_cf1aaf0981_PlaylistManager extends IntentSer
             } else if (SAVE_ACTION.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(FILENAME_KEY);
-                Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
                 return;
             } else if (CANCEL_ACTION.equals(action)) {
                 // Nothing to do here; onStartCommand has already handled the cancel.
@@ -374,8 +370,7 @@ public class Audioplayer_1581867152_cf1aaf0981_PlaylistManager extends IntentSer
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            final String action = intent.getAction();
-            if (CANCEL_ACTION.equals(action)) {
+            if (CANCEL_ACTION.equals(intent.getAction())) {
                 // Never reset, so it stays set for the rest of this instance's life.
                 cancelled = true;
 

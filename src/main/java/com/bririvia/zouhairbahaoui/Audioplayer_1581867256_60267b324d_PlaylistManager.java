@@ -108,8 +108,7 @@ public class Audioplayer_1581867256_60267b324d_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(@NonNull ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
-        return status == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(@NonNull ContextWrapper contextWrapper) {
@@ -368,8 +367,7 @@ public class Audioplayer_1581867256_60267b324d_PlaylistManager extends IntentSer
     @Override
     public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
         if (intent != null) {
-            final String action = intent.getAction();
-            if (ACTION_CANCEL.equals(action)) {
+            if (ACTION_CANCEL.equals(intent.getAction())) {
                 // Never cleared, so any later load or expand handled by this instance is reported
                 // as cancelled.
                 cancelled = true;

@@ -163,8 +163,6 @@ public class PlaylistManager extends IntentService {
 	 * @param filename The file to save the playlist to
 	 */
 	private void savePlaylist(Playlist playlist, String filename){
-		PlaylistStatus errorStatus = PlaylistStatus.ERROR_SAVING;
-		
 		// A null playlist, or a null or empty filename, skips writing and falls through to
 		// ERROR_SAVING and an error broadcast, as an IOException does.
 		if((playlist != null) && (filename != null) && !"".equals(filename)){
@@ -192,7 +190,7 @@ public class PlaylistManager extends IntentService {
 			}
 		}
 		
-		setStatus(errorStatus);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		
 		broadcastError(filename, null);
 	}
@@ -483,10 +481,7 @@ public class PlaylistManager extends IntentService {
 
 				// Saves whatever playlist is held statically; with none loaded, savePlaylist
 				// reports ERROR_SAVING.
-				Playlist playlist = loadedPlaylist;
-				String filename = intent.getStringExtra(EXTRA_FILENAME);
-
-				savePlaylist(playlist, filename);
+				savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 
 			}else if(ACTION_CANCEL.equals(action)){
 				// Cancelling is handled in onStartCommand()
