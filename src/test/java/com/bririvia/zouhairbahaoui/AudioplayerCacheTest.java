@@ -35,7 +35,7 @@ public class AudioplayerCacheTest {
     @Test
     public void longPressDownloadsDeletesAndCancels() throws Exception {
         AudioplayerBase activity = AudioplayerScreensTest.launch(host, Audioplayer.class).get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list);
+        RecyclerView list = activity.findViewById(R.id.track_list);
         String url = activity.getPlaylist().tracks.get(0).url;
 
         list.getChildAt(0).performLongClick();

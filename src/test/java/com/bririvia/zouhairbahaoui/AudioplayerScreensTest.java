@@ -81,7 +81,7 @@ public class AudioplayerScreensTest {
         ActivityController<? extends AudioplayerBase> controller =
                 Robolectric.buildActivity(screen, launcher).setup();
         launched.add(controller);
-        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.track_list);
+        RecyclerView list = controller.get().findViewById(R.id.track_list);
         host.runUntil(() -> {
             shadowOf(Looper.getMainLooper()).runToEndOfTasks();
             return list.getChildCount() == 4;
@@ -104,8 +104,8 @@ public class AudioplayerScreensTest {
     }
 
     static TextView cell(AudioplayerBase activity, int row, int id) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list);
-        return (TextView) list.getChildAt(row).findViewById(id);
+        RecyclerView list = activity.findViewById(R.id.track_list);
+        return list.getChildAt(row).findViewById(id);
     }
 
     private static String dialog2Text(AudioplayerBase activity) {
@@ -118,7 +118,7 @@ public class AudioplayerScreensTest {
     public void showsPlaylistAndTrackInfo() throws Exception {
         ActivityController<? extends AudioplayerBase> controller = launch(host, screen);
         AudioplayerBase activity = controller.get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list);
+        RecyclerView list = activity.findViewById(R.id.track_list);
         assertTrue(list.getLayoutManager() instanceof ColumnGridLayoutManager);
         assertEquals(2, ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount());
         String[] titles = activity.getResources().getStringArray(R.array.playlist_titles);
